@@ -1,0 +1,7 @@
+package com.galdano.sdk.interfaces;
+
+public interface IabConsumeItemListener {
+    void onSuccess();
+
+    void onError(String errorMessage);
+}

@@ -1,0 +1,34 @@
+package com.galdano.sdk.models;
+
+import com.google.gson.Gson;
+
+/**
+ * A Google Play purchase, as the INAPP_PURCHASE_DATA JSON describes it.
+ */
+public class IabBundle {
+    public static final Gson gson = new Gson();
+
+    private String orderId;
+    private String packageName;
+    private String productId;
+    private long purchaseTime;
+    private int purchaseState;
+    private String developerPayload;
+    private String purchaseToken;
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}

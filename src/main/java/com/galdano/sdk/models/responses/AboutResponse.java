@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class AboutResponse extends BaseResponse {
+    public AboutResponse(BaseResponse response) {
+        super(response);
+    }
+}

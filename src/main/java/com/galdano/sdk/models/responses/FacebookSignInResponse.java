@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class FacebookSignInResponse extends BaseResponse {
+    public FacebookSignInResponse(BaseResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class GoogleSignInResponse extends BaseResponse {
+    public GoogleSignInResponse(BaseResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class InviteXplayerResponse extends BaseResponse {
+    public InviteXplayerResponse(BaseResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class NotificationsResponse extends BaseResponse {
+    public NotificationsResponse(BaseResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class RecoverPasswordResponse extends BaseResponse {
+    public RecoverPasswordResponse(BaseResponse response) {
+        super(response);
+    }
+}

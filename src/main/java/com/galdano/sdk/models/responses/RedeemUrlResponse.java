@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class RedeemUrlResponse extends BaseResponse {
+    public RedeemUrlResponse(BaseResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class SendMessageResponse extends BaseResponse {
+    public SendMessageResponse(BaseResponse response) {
+        super(response);
+    }
+}

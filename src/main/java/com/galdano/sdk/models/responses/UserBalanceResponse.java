@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class UserBalanceResponse extends BaseResponse {
+    public UserBalanceResponse(BaseResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdano.sdk.models.responses;
+
+public class ValidateUsernameResponse extends BaseResponse {
+    public ValidateUsernameResponse(BaseResponse response) {
+        super(response);
+    }
+}

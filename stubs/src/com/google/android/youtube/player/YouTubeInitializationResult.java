@@ -1,0 +1,22 @@
+// Stand-in for the YouTube Android Player API's YouTubeInitializationResult (plain replacement: the real
+// API can't be had here).
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public enum YouTubeInitializationResult {
+    SUCCESS, DEVELOPER_KEY_INVALID, SERVICE_MISSING, NETWORK_ERROR, INTERNAL_ERROR;
+
+    public boolean isUserRecoverableError() {
+        return false;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("YouTube player error: " + name())
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

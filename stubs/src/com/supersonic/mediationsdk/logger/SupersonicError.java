@@ -1,0 +1,25 @@
+// Stand-in for the Supersonic mediation SDK's SupersonicError (plain replacement: the real SDK can't be had here).
+package com.supersonic.mediationsdk.logger;
+
+public class SupersonicError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public SupersonicError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "SupersonicError(" + errorCode + ", " + errorMessage + ")";
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Supersonic mediation SDK's SupersonicFactory (plain replacement: the real SDK can't be
+// had here). It hands out one shared stand-in agent; reset() replaces it with a fresh one.
+package com.supersonic.mediationsdk.sdk;
+
+public final class SupersonicFactory {
+    private static SupersonicStandIn instance;
+
+    private SupersonicFactory() {
+    }
+
+    public static synchronized Supersonic getInstance() {
+        if (instance == null) instance = new SupersonicStandIn();
+        return instance;
+    }
+
+    public static synchronized void reset() {
+        instance = null;
+    }
+}
