@@ -128,17 +128,18 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 		galdanoClient.registerUserLogListener(new OnUserStatusChangeListener() {
 			@Override
 			public void loggedIn(GaldanoUser user) {
+				// A user or a guest: either way the game is shown.
+				galdanoContainer.setVisibility(View.GONE);
+				unityPlayerContainer.setVisibility(View.VISIBLE);
+				unityPlayerContainer.invalidate();
+				galdanoContainer.invalidate();
+
 				if (user != null) {
 					StringBuilder loginInfo = new StringBuilder();
 					// Fields are joined with '|' and not escaped. A null field is written as
 					// "null", for example "42|null|null".
 					loginInfo.append(user.getGaldanoId()).append("|").append(user.getGaldanoNickname()).append("|").append(user.getAvatarUrl());
 					Log.d("UNITY","registerUserLogListener : "+loginInfo.toString());
-
-					galdanoContainer.setVisibility(View.GONE);
-					unityPlayerContainer.setVisibility(View.VISIBLE);
-					unityPlayerContainer.invalidate();
-					galdanoContainer.invalidate();
 
 					isLogin = true;
 					UnityPlayer.UnitySendMessage("Manager4Game", "onLoginSuccess", loginInfo.toString());
