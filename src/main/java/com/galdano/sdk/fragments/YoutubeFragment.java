@@ -53,7 +53,7 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements Obs
         } else {
             // videoID stays null here, so onCreateView also takes its error branch.
             Toast.makeText(getActivity(), getString(R.string.error_game_detail_video_id_not_found), Toast.LENGTH_SHORT).show();
-            getActivity().getSupportFragmentManager().popBackStackImmediate(); // Close fragment
+            getActivity().getSupportFragmentManager().popBackStack(); // Close fragment once the running transaction is done
         }
     }
 
@@ -94,8 +94,8 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements Obs
                 }
             });
         } else {
-            Toast.makeText(getActivity(), getString(R.string.error_game_detail_video_playback), Toast.LENGTH_SHORT).show();
-            getActivity().getSupportFragmentManager().popBackStackImmediate(); // Close fragment
+            Toast.makeText(getActivity(), getString(R.string.error_game_detail_video_id_not_found), Toast.LENGTH_SHORT).show();
+            getActivity().getSupportFragmentManager().popBackStack(); // Close fragment once the running transaction is done
         }
 
         // The player view is returned even after a failed check or a pop.
