@@ -181,7 +181,6 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 		// Set last: every static entry point dereferences mCurrent, so calling one before this
 		// point throws NullPointerException.
 		mCurrent = this;
-		isLogin = false;
 	}
 		
 
