@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,7 +60,7 @@ public class AccountTest extends GameTestBase {
         assertNull(screen());
         assertSdkShown(false);
 
-        restart();
+        restartApp();
         assertTrue(unityMessages().contains("Manager4Game.onLoginSuccess(" + id + "|keeper|)"));
         assertNull(screen());
     }
@@ -141,7 +140,7 @@ public class AccountTest extends GameTestBase {
     public void unauthorizedLogsOutOrShowsSdk() throws Exception {
         startApp();
         signIn();
-        restart(); // the restored session counts as logged in too
+        restartApp(); // the restored session counts as logged in too
         backend.expireSessions();
         UnityPlayerNativeActivity.SignIn();
         waitForUnity("Manager4Game.onLogout()");
@@ -224,16 +223,6 @@ public class AccountTest extends GameTestBase {
         click(R.id.login);
         waitForUnity("Manager4Game.onLoginSuccess(" + id + "|keeper|)");
         idle();
-    }
-
-    /** A new process: the saved prefs stay, the SDK's statics are gone. */
-    private void restart() throws Exception {
-        controller.pause().stop().destroy();
-        Method reset = GameTestBase.class.getDeclaredMethod("resetStatics");
-        reset.setAccessible(true);
-        reset.invoke(null);
-        ShadowLog.clear();
-        startApp();
     }
 
     private void openSignUp() {

@@ -68,6 +68,16 @@ public abstract class GameTestBase {
         return activity;
     }
 
+    /**
+     * A new process: the saved prefs stay, the SDK's statics are gone.
+     */
+    protected void restartApp() throws Exception {
+        controller.pause().stop().destroy();
+        resetStatics();
+        ShadowLog.clear();
+        startApp();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
