@@ -129,8 +129,7 @@ public class AdsAnalyticsCommunityTest extends GameTestBase {
         startApp();
         waitFor(() -> backend.isDeviceRegistered(Helpers.getUid(activity)));
         waitFor(() -> PrefsUtil.readBool(activity, "PREFS_GALDANO", "com.galdano.sdk.PREFS_DEVICE_REGISTERED", false));
-        controller.pause().stop().destroy();
-        startApp();
+        restartApp();
         GaldanoApiClient.getInstance().testPushNotification();
         waitFor(() -> backend.getRequestLog().contains("POST /api/device/test-push"));
         assertEquals(1, Collections.frequency(backend.getRequestLog(), "POST /api/device/register"));
