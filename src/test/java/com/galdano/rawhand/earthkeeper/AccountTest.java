@@ -3,9 +3,6 @@ package com.galdano.rawhand.earthkeeper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -166,8 +163,7 @@ public class AccountTest extends GameTestBase {
     public void offlineRequestsFailAtOnceAndRecoverRetries() throws Exception {
         startApp();
         click(R.id.axesoSignIn);
-        NetworkInfo online = connectivity().getActiveNetworkInfo();
-        setNetwork(null);
+        NetworkInfo online = setNetwork(null);
         type(R.id.username, "keeper");
         type(R.id.password, "secret1");
         click(R.id.login);
@@ -253,10 +249,6 @@ public class AccountTest extends GameTestBase {
         idle();
     }
 
-    private void click(int id) {
-        assertTrue(view(id).performClick());
-        idle();
-    }
 
     private void type(int id, String value) {
         ((EditText) view(id)).setText(value);
@@ -266,13 +258,6 @@ public class AccountTest extends GameTestBase {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    private String dialogMessage() {
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
 
     /** A showing dialog with that message (null: any showing dialog). */
     private void waitForDialog(String message) throws Exception {
@@ -289,13 +274,5 @@ public class AccountTest extends GameTestBase {
         assertEquals(sdk ? View.GONE : View.VISIBLE, view(R.id.gameContainer).getVisibility());
     }
 
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
 
-    private void setNetwork(NetworkInfo info) {
-        shadowOf(connectivity()).setActiveNetworkInfo(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-    }
 }

@@ -3,10 +3,14 @@ package com.galdano.rawhand.earthkeeper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.facebook.AccessToken;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -117,6 +122,40 @@ public abstract class GameTestBase {
 
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.galdanoContainer);
+    }
+
+    /**
+     * A tap on a shown view, as the user does it.
+     */
+    protected void click(int id) {
+        View v = view(id);
+        org.junit.Assert.assertEquals(View.VISIBLE, v.getVisibility());
+        org.junit.Assert.assertTrue(v.performClick());
+        idle();
+    }
+
+    /**
+     * The message of the dialog on screen, or null.
+     */
+    protected String dialogMessage() {
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * As Android does: the active network changes (null: none), then the connectivity broadcast.
+     * Gives the network before.
+     */
+    protected NetworkInfo setNetwork(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        return before;
     }
 
     protected <T extends View> T view(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -212,12 +211,6 @@ public class MenuScreensTest extends GameTestBase {
         waitFor(drawerOpen(true));
     }
 
-    private void click(int id) {
-        View v = view(id);
-        assertEquals(View.VISIBLE, v.getVisibility());
-        v.performClick();
-        idle();
-    }
 
     private Callable<Boolean> drawerOpen(final boolean open) {
         return new Callable<Boolean>() {
@@ -241,10 +234,6 @@ public class MenuScreensTest extends GameTestBase {
         };
     }
 
-    private String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     private List<String> supersonicCalls() {
         List<String> calls = new ArrayList<>();

@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galdano.sdk.dialogs.BuyBundleDialog;
 import com.galdano.sdk.fragments.WebFragment;
@@ -50,9 +47,7 @@ public class PurchaseTest extends GameTestBase {
         getBundles();
         assertEquals("Manager4Game.GetBundleSuccess(p1|Gold (Play)|Play gold|100|50|1.99|EUR/p2|Silver|Some silver|40|20|0.49|USD)", lastUnity());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        setNetwork(null);
         getBundles();
         assertEquals("Manager4Game.GetBundleFail(" + activity.getString(com.galdano.sdk.R.string.error_no_internet_signal) + ")", lastUnity());
     }
@@ -68,7 +63,7 @@ public class PurchaseTest extends GameTestBase {
 
         openBuyDialog("p2").findViewById(R.id.buyWithAxcash).performClick();
         idle();
-        assertEquals(activity.getString(com.galdano.sdk.R.string.bundles_purchase_dialog_buy_with_galdano_not_enough_balance), message());
+        assertEquals(activity.getString(com.galdano.sdk.R.string.bundles_purchase_dialog_buy_with_galdano_not_enough_balance), dialogMessage());
         assertEquals(30, backend.getBalance("keeper"));
     }
 
@@ -95,9 +90,9 @@ public class PurchaseTest extends GameTestBase {
                         + "\"galdanoBundle\":{\"productId\":\"p1\",\"title\":\"Gold\",\"price\":0.99,\"currency\":\"USD\",\"credits\":100}}");
         signIn("keeper", 0);
         openBuyDialog("p1");
-        assertEquals("A paid purchase of Gold (0.99 USD) was not delivered yet. Do you want to complete it now?", message());
+        assertEquals("A paid purchase of Gold (0.99 USD) was not delivered yet. Do you want to complete it now?", dialogMessage());
         yes();
-        waitFor(() -> "Your purchase of Gold (0.99 USD) is now complete.".equals(message()));
+        waitFor(() -> "Your purchase of Gold (0.99 USD) is now complete.".equals(dialogMessage()));
         assertNull(PrefsUtil.readString(activity, "PREFS_GALDANO", BACKUP, null));
     }
 
@@ -204,11 +199,6 @@ public class PurchaseTest extends GameTestBase {
     private void yes() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private String message() {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
     }
 
     private int countUnity(String regex) {

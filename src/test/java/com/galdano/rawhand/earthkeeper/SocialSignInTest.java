@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -106,8 +104,7 @@ public class SocialSignInTest extends GameTestBase {
         assertEquals(activity.getString(R.string.validation_sign_up_username, 4, 12), tip.getText().toString());
         assertEquals(View.VISIBLE, in(chooser, R.id.tips).getVisibility());
 
-        NetworkInfo online = network().getActiveNetworkInfo();
-        setNetwork(null);
+        NetworkInfo online = setNetwork(null);
         ready(chooser, "abcdef");
         assertEquals(activity.getString(R.string.error_no_internet_signal), tip.getText().toString());
         setNetwork(online);
@@ -157,18 +154,7 @@ public class SocialSignInTest extends GameTestBase {
         return dialog.findViewById(id);
     }
 
-    private ConnectivityManager network() {
-        return (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
 
-    /**
-     * As Android does: the active network changes, then the connectivity broadcast.
-     */
-    private void setNetwork(NetworkInfo info) {
-        shadowOf(network()).setActiveNetworkInfo(info);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-    }
 
     private void assertGameShown() {
         assertNull(screen());
