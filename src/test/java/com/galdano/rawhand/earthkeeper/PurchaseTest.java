@@ -68,6 +68,18 @@ public class PurchaseTest extends GameTestBase {
     }
 
     @Test
+    public void guestCannotPayWithBalance() throws Exception {
+        startApp();
+        UnityPlayerNativeActivity.SignIn();
+        idle();
+        click(R.id.guestPlay);
+        waitFor(() -> GaldanoManager.isAxCashEnabled(activity));
+        openBuyDialog("p1").findViewById(R.id.buyWithAxcash).performClick();
+        idle();
+        assertEquals(activity.getString(com.galdano.sdk.R.string.bundles_purchase_dialog_buy_with_galdano_no_for_guests), dialogMessage());
+    }
+
+    @Test
     public void unpaidGooglePlayFailsAndClosingCancels() throws Exception {
         signIn("keeper", 0);
         View dialog = openBuyDialog("p1");
