@@ -12,8 +12,8 @@ import com.galdano.sdk.managers.GaldanoManager;
 
 /**
  * Base of the SDK's screens. While started it hears back presses; a screen opened with
- * ARG_CAN_GO_BACK goes back to the screen before, and ARG_SHOW_BACK_NAVIGATION puts a back arrow
- * in the toolbar.
+ * ARG_CAN_GO_BACK goes back to the screen before, ARG_SHOW_BACK_NAVIGATION puts a back arrow in
+ * the toolbar and ARG_SHOW_TOOLBAR shows the toolbar with the menu button.
  */
 public class BaseFragment extends Fragment implements ObserverBackButton {
 
@@ -34,6 +34,8 @@ public class BaseFragment extends Fragment implements ObserverBackButton {
                     managedBackButton();
                 }
             });
+        } else if (args != null && args.getBoolean("com.galdano.sdk.ARG_SHOW_TOOLBAR") && FrameManager.getInstance() != null) {
+            FrameManager.getInstance().setToolbarAsMenuNavigation();
         }
     }
 

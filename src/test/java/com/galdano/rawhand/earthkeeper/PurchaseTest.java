@@ -120,6 +120,7 @@ public class PurchaseTest extends GameTestBase {
         assertEquals(View.VISIBLE, view(R.id.galdanoContainer).getVisibility());
         WebView web = screen().getView().findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:8089/redeem?game=25&loginId=keeper", shadowOf(web).getLastLoadedUrl());
+        assertTrue(activity.getSupportActionBar().isShowing());
     }
 
     @Test
