@@ -29,10 +29,6 @@ public abstract class AccessTokenTracker {
         }
     }
 
-    public boolean isTracking() {
-        return tracking;
-    }
-
     static void notifyChanged(AccessToken oldToken, AccessToken newToken) {
         List<AccessTokenTracker> copy;
         synchronized (started) {

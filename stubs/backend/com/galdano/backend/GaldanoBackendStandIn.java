@@ -82,7 +82,6 @@ public class GaldanoBackendStandIn {
     private final Set<String> devices = new LinkedHashSet<String>();
     private final List<String> requestLog = new ArrayList<String>();
     private final List<String> recoveryEmails = new ArrayList<String>();
-    private final List<String> gameAccesses = new ArrayList<String>();
     private long nextId = 1;
 
     private HttpServer server;
@@ -129,10 +128,6 @@ public class GaldanoBackendStandIn {
     public void stop() {
         if (server != null) server.stop(0);
         if (executor != null) executor.shutdownNow();
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** "http://127.0.0.1:PORT/api/", the value for the app's com.galdano.sdk.serverUrl. */
@@ -232,11 +227,6 @@ public class GaldanoBackendStandIn {
     /** E-mails a password reset was sent to. */
     public synchronized List<String> getRecoveryEmails() {
         return new ArrayList<String>(recoveryEmails);
-    }
-
-    /** Logged game accesses, each as "GAMEID|nickname" (nickname "" without a valid session). */
-    public synchronized List<String> getGameAccesses() {
-        return new ArrayList<String>(gameAccesses);
     }
 
     // ----- HTTP -----
@@ -357,10 +347,7 @@ public class GaldanoBackendStandIn {
         if (route.equals("GET bundles/redeem-url")) return text(OK, pageUrl("redeem", gameId));
         if (route.equals("GET game/about")) return text(OK, pageUrl("about", gameId));
         if (route.equals("GET game/settings")) return new Reply(OK, settings.deepCopy());
-        if (route.equals("POST game/access")) {
-            gameAccesses.add((gameId == null ? "" : gameId) + "|" + (me == null ? "" : me.nickname));
-            return text(OK, "Game access logged");
-        }
+        if (route.equals("POST game/access")) return text(OK, "Game access logged");
         if (route.equals("POST device/register")) return registerDevice(str(body, "udid"));
         if (route.equals("POST device/test-push")) return text(OK, "Push sent");
 
