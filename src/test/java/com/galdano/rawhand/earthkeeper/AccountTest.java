@@ -213,10 +213,7 @@ public class AccountTest extends GameTestBase {
     // ----- helpers -----
 
     private void signIn() throws Exception {
-        click(R.id.axesoSignIn);
-        type(R.id.username, "keeper");
-        type(R.id.password, "secret1");
-        click(R.id.login);
+        signInOnScreen("keeper");
         waitForUnity("Manager4Game.onLoginSuccess(" + id + "|keeper|)");
         idle();
     }
@@ -247,11 +244,6 @@ public class AccountTest extends GameTestBase {
         field.setText(value);
         view(R.id.password).requestFocus();
         idle();
-    }
-
-
-    private void type(int id, String value) {
-        ((EditText) view(id)).setText(value);
     }
 
     private String text(int id, Object... args) {

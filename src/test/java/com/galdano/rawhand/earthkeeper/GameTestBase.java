@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
@@ -132,6 +133,26 @@ public abstract class GameTestBase {
         org.junit.Assert.assertEquals(View.VISIBLE, v.getVisibility());
         org.junit.Assert.assertTrue(v.performClick());
         idle();
+    }
+
+    protected void type(int id, String value) {
+        ((EditText) view(id)).setText(value);
+    }
+
+    /**
+     * Signs in with the password "secret1" as a user does: landing, account sign-in screen, login.
+     */
+    protected void signInOnScreen(final String nick) throws Exception {
+        click(R.id.axesoSignIn);
+        type(R.id.username, nick);
+        type(R.id.password, "secret1");
+        click(R.id.login);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unityMessages().toString().contains("|" + nick + "|)");
+            }
+        });
     }
 
     /**

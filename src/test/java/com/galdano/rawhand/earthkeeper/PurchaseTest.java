@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.galdano.sdk.dialogs.BuyBundleDialog;
 import com.galdano.sdk.fragments.WebFragment;
@@ -172,12 +171,8 @@ public class PurchaseTest extends GameTestBase {
     /** Signs the user in through the landing and sign-in screens, then waits for the server settings. */
     private void signIn(String nick) throws Exception {
         startApp();
-        view(R.id.axesoSignIn).performClick();
-        idle();
-        ((EditText) view(R.id.username)).setText(nick);
-        ((EditText) view(R.id.password)).setText("secret1");
-        view(R.id.login).performClick();
-        waitFor(() -> GaldanoManager.isAxCashEnabled(activity) && sawUnity("onLoginSuccess\\(.*"));
+        signInOnScreen(nick);
+        waitFor(() -> GaldanoManager.isAxCashEnabled(activity));
     }
 
     private void signIn(String nick, long balance) throws Exception {
