@@ -46,9 +46,4 @@ public class AccessToken {
         }
         AccessTokenTracker.notifyChanged(old, token);
     }
-
-    @Override
-    public String toString() {
-        return "AccessToken{userId=" + userId + "}";
-    }
 }

@@ -4,16 +4,9 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static volatile boolean initialized;
-
     private FacebookSdk() {
     }
 
     public static void sdkInitialize(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

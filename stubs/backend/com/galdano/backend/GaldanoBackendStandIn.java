@@ -210,10 +210,6 @@ public class GaldanoBackendStandIn {
         return new ArrayList<String>(requestLog);
     }
 
-    public synchronized boolean isDeviceRegistered(String udid) {
-        return devices.contains(udid);
-    }
-
     /** Messages the user received, each as "title: text". */
     public synchronized List<String> getMessages(String nickname) {
         return new ArrayList<String>(userNamed(nickname).messages);
@@ -222,11 +218,6 @@ public class GaldanoBackendStandIn {
     /** Nicknames of the users who invited this user. */
     public synchronized List<String> getInvitations(String nickname) {
         return new ArrayList<String>(userNamed(nickname).invitations);
-    }
-
-    /** E-mails a password reset was sent to. */
-    public synchronized List<String> getRecoveryEmails() {
-        return new ArrayList<String>(recoveryEmails);
     }
 
     // ----- HTTP -----

@@ -99,7 +99,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
             o.json = purchaseJson(packageName, sku, developerPayload,
                     "STAND-IN." + orderCounter, o.purchaseToken);
             owned.add(o);
-            result.putString("STAND_IN_PURCHASE_DATA", o.json);
         }
         return result;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Supersonic mediation SDK's SupersonicFactory (plain replacement: the real SDK can't be
-// had here). It hands out one shared stand-in agent; reset() replaces it with a fresh one.
+// had here). It hands out one shared stand-in agent.
 package com.supersonic.mediationsdk.sdk;
 
 public final class SupersonicFactory {
@@ -11,9 +11,5 @@ public final class SupersonicFactory {
     public static synchronized Supersonic getInstance() {
         if (instance == null) instance = new SupersonicStandIn();
         return instance;
-    }
-
-    public static synchronized void reset() {
-        instance = null;
     }
 }

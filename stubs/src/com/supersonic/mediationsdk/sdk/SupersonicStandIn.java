@@ -42,7 +42,7 @@ class SupersonicStandIn implements Supersonic {
             public void run() {
                 OfferwallListener l = offerwallListener;
                 if (appKey == null || appKey.isEmpty()) {
-                    if (l != null) l.onOfferwallInitFail(new SupersonicError(501, "Offerwall init failed: missing app key"));
+                    if (l != null) l.onOfferwallInitFail(new SupersonicError("Offerwall init failed: missing app key"));
                     return;
                 }
                 offerwallAvailable = true;
@@ -59,7 +59,7 @@ class SupersonicStandIn implements Supersonic {
         if (offerwallAvailable) {
             l.onOfferwallOpened();
         } else {
-            l.onOfferwallShowFail(new SupersonicError(509, "Offerwall show failed: offerwall is not available"));
+            l.onOfferwallShowFail(new SupersonicError("Offerwall show failed: offerwall is not available"));
         }
     }
 
@@ -76,7 +76,7 @@ class SupersonicStandIn implements Supersonic {
             public void run() {
                 RewardedVideoListener l = rewardedVideoListener;
                 if (appKey == null || appKey.isEmpty()) {
-                    if (l != null) l.onRewardedVideoInitFail(new SupersonicError(501, "Rewarded video init failed: missing app key"));
+                    if (l != null) l.onRewardedVideoInitFail(new SupersonicError("Rewarded video init failed: missing app key"));
                     return;
                 }
                 rewardedVideoAvailable = true;

@@ -119,7 +119,7 @@ public class BuyBundleDialog extends DialogFragment
             }
 
             //track with analytics
-            AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "Open", null, 0);
+            AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "Open", null, 0L);
         }
         else
         {
@@ -211,7 +211,7 @@ public class BuyBundleDialog extends DialogFragment
                         if(redeemUrl != null)
                         {
                             //track with analytics
-                            AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "PIN checkout", null, 0);
+                            AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "PIN checkout", null, 0L);
 
                             //stop any game that could be running in background
                             GameManager.stopGamePlay(FrameManager.ActiveFrame.GALDANO, DrawerMenuFragment.DrawerAction.CLOSED);
@@ -293,7 +293,7 @@ public class BuyBundleDialog extends DialogFragment
                             isPaymentOnProgress = false;
 
                             //track with analytics
-                            AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "Wallet purchase", bundleBought.getTitle(), 0);
+                            AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "Wallet purchase", bundleBought.getTitle(), 0L);
 
                             //close dialog
                             dismiss();
@@ -411,7 +411,7 @@ public class BuyBundleDialog extends DialogFragment
                                         isPaymentOnProgress = false;
 
                                         //track with analytics
-                                        AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "AxCash purchase", bundleBought.getTitle(), 0);
+                                        AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "AxCash purchase", bundleBought.getTitle(), 0L);
 
                                         //close dialog
                                         dismiss();
@@ -535,7 +535,7 @@ public class BuyBundleDialog extends DialogFragment
         unregisterAndCancelRequests();
 
         //track with analytics
-        AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "Close", null, 0);
+        AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Purchase Dialog", "Close", null, 0L);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.galdano.sdk.R;
 import com.galdano.sdk.interfaces.observers.ObserverDrawerStatus;
@@ -112,9 +111,6 @@ public class DrawerMenuFragment extends BaseFragment implements ObserverDrawerSt
         if (rootView == null || (contentSet && !reloadMenuItems)) return;
         boolean signedIn = SessionManager.getInstance().isSessionValid();
 
-        ((TextView) rootView.findViewById(R.id.menuUser)).setText(signedIn ?
-                getString(R.string.menu_signed_in_as, SessionManager.getInstance().getSessionUserNickname()) :
-                getString(R.string.menu_not_signed_in));
         rootView.findViewById(R.id.menuOfferwall).setVisibility(signedIn ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.menuLogout).setVisibility(signedIn ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.menuSignIn).setVisibility(signedIn ? View.GONE : View.VISIBLE);

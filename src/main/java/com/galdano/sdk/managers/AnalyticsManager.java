@@ -2,7 +2,6 @@ package com.galdano.sdk.managers;
 
 import android.content.Context;
 
-import com.galdano.sdk.utils.CLog;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -35,11 +34,12 @@ public class AnalyticsManager {
     }
 
     /**
-     * A null label is left out.
+     * A null label or value is left out.
      */
-    public static void trackEvent(Context context, String category, String action, String label, long value) {
-        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(value);
+    public static void trackEvent(Context context, String category, String action, String label, Long value) {
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
         if (label != null) builder.setLabel(label);
+        if (value != null) builder.setValue(value);
         getTracker(context).send(builder.build());
     }
 
@@ -55,10 +55,6 @@ public class AnalyticsManager {
      */
     public static void trackPredefinedEvent(Context context, String predefinedEvent, String labelExtra, long valueExtra) {
         String[] parts = predefinedEvent.split("\\|");
-        if (parts.length < 3) {
-            CLog.w("Axeso5", "Not a predefined event: " + predefinedEvent);
-            return;
-        }
         String label = labelExtra != null ? parts[2] + " - " + labelExtra : parts[2];
         trackEvent(context, parts[0], parts[1], label, valueExtra);
     }

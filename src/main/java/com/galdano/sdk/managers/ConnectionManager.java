@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.galdano.sdk.receivers.ConnectionReceiver;
-import com.galdano.sdk.utils.CLog;
 import com.galdano.sdk.utils.Connectivity;
 
 /**
@@ -27,11 +26,7 @@ public class ConnectionManager {
 
     public static void unregisterConnectivityBroadcastReceiver(Context context) {
         if (isRegistered) {
-            try {
-                context.unregisterReceiver(connectionReceiver);
-            } catch (IllegalArgumentException e) {
-                CLog.w("Axeso5", e.getMessage());
-            }
+            context.unregisterReceiver(connectionReceiver);
             isRegistered = false;
         }
     }

@@ -41,7 +41,6 @@ public class DataManager {
         RESPONSES.put(RequestManager.ENDPOINT_GAME_ACCESS, GameAccessResponse.class);
         RESPONSES.put(RequestManager.ENDPOINT_NOTIFICATIONS, NotificationsResponse.class);
         RESPONSES.put(RequestManager.ENDPOINT_REGISTER_DEVICE, RegisterDeviceResponse.class);
-        RESPONSES.put(RequestManager.ENDPOINT_TEST_PUSH, TestPushResponse.class);
         RESPONSES.put(RequestManager.ENDPOINT_FRIENDS, FriendsListResponse.class);
         RESPONSES.put(RequestManager.ENDPOINT_XPLAYERS_TO_INVITE, XplayersToInviteResponse.class);
         RESPONSES.put(RequestManager.ENDPOINT_INVITE_XPLAYER, InviteXplayerResponse.class);

@@ -73,7 +73,7 @@ public class RequestManager {
     private String baseUrl;
 
     private RequestManager(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context.getApplicationContext();
         baseUrl = ClientSettings.getStringMetadata(mContext, "com.galdano.sdk.serverUrl");
     }
 

@@ -19,7 +19,7 @@ public class SessionManager {
     private Session session;
 
     private SessionManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         String json = PrefsUtil.readString(this.context, "PREFS_GALDANO", PREFS_SESSION, null);
         session = json != null ? new Gson().fromJson(json, Session.class) : null;
     }

@@ -9,10 +9,7 @@ public class IabBundle {
     public static final Gson gson = new Gson();
 
     private String orderId;
-    private String packageName;
     private String productId;
-    private long purchaseTime;
-    private int purchaseState;
     private String developerPayload;
     private String purchaseToken;
 

@@ -11,10 +11,6 @@ import android.webkit.WebView;
  * A WebView whose text fields get no keyboard suggestions.
  */
 public class NoSuggestionsWebView extends WebView {
-    public NoSuggestionsWebView(Context context) {
-        super(context);
-    }
-
     public NoSuggestionsWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

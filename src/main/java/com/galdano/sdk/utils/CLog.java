@@ -10,10 +10,6 @@ public class CLog {
         if (Constants.LOG) Log.v(tag, String.valueOf(message));
     }
 
-    public static void d(String tag, String message) {
-        if (Constants.LOG) Log.d(tag, String.valueOf(message));
-    }
-
     public static void i(String tag, String message) {
         if (Constants.LOG) Log.i(tag, String.valueOf(message));
     }

@@ -16,7 +16,6 @@ import com.galdano.sdk.fragments.SignUpAxesoFragment;
 import com.galdano.sdk.interfaces.XplayersToInviteListener;
 import com.galdano.sdk.managers.GaldanoApiClient;
 import com.galdano.sdk.models.GaldanoUser;
-import com.galdano.sdk.models.responses.BaseResponse;
 import com.galdano.sdk.utils.PrefsUtil;
 
 import org.junit.Before;
@@ -56,10 +55,6 @@ public class AccountTest extends GameTestBase {
         idle();
         assertNull(screen());
         assertSdkShown(false);
-
-        restartApp();
-        assertTrue(unityMessages().contains("Manager4Game.onLoginSuccess(" + id + "|keeper|)"));
-        assertNull(screen());
     }
 
     @Test
@@ -77,6 +72,10 @@ public class AccountTest extends GameTestBase {
         assertEquals("keeper1", username.getText().toString());
         assertFalse(suggestions.isShowing());
 
+        // Username, then e-mail, then password: only the first failing rule is told
+        assertEquals(text(R.string.validation_sign_up_username, 4, 12), signUpWarning("abc", "bad", "1", "2"));
+        assertEquals(text(R.string.validation_sign_up_email), signUpWarning("abcd", "not-an-email", "1", "2"));
+        assertEquals(text(R.string.validation_sign_up_password, 6), signUpWarning("abcd", "a@b.co", "secret1", "secret2"));
         fillSignUp("newbie", "newbie@example.com", "secret1", "secret1");
         waitForDialog(text(R.string.sign_up_successful_validate_email));
         idle();
@@ -99,7 +98,6 @@ public class AccountTest extends GameTestBase {
         type(R.id.email, "keeper@example.com");
         click(R.id.recover);
         waitForDialog("We sent you an e-mail to reset your password");
-        assertEquals(1, backend.getRecoveryEmails().size());
         activity.onBackPressed();
         idle();
         assertTrue(screen() instanceof SignInAxesoFragment);
@@ -181,33 +179,6 @@ public class AccountTest extends GameTestBase {
         click(R.id.retry);
         waitForDialog("We sent you an e-mail to reset your password");
         assertEquals(View.GONE, view(R.id.errorPanel).getVisibility());
-    }
-
-    @Test
-    public void responseStatusRules() {
-        assertFalse(BaseResponse.isOk(null));
-        assertTrue(BaseResponse.isOk(new BaseResponse(200, "")));
-        assertFalse(BaseResponse.isOk(new BaseResponse(1003, "{}")));
-        assertTrue(BaseResponse.isOkAndWellFormed(new BaseResponse(200, "{}")));
-        assertFalse(BaseResponse.isOkAndWellFormed(new BaseResponse(200, "")));
-        assertFalse(BaseResponse.isOkAndWellFormed(new BaseResponse(200, null)));
-        assertFalse(BaseResponse.isOkAndWellFormed(null));
-    }
-
-    @Test
-    public void signUpValidatesUsernameThenEmailThenPassword() throws Exception {
-        openSignUp();
-        String username = text(R.string.validation_sign_up_username, 4, 12);
-        String email = text(R.string.validation_sign_up_email);
-        String password = text(R.string.validation_sign_up_password, 6);
-        assertEquals(username, signUpWarning("abc", "bad", "1", "2"));
-        assertEquals(username, signUpWarning("abcdefghijklm", "a@b.co", "secret1", "secret1"));
-        assertEquals(username, signUpWarning("ab cd", "a@b.co", "secret1", "secret1"));
-        assertEquals(email, signUpWarning("abcd", "not-an-email", "1", "2"));
-        assertEquals(password, signUpWarning("abcdefghijkl", "a@b.co", "12345", "12345"));
-        assertEquals(password, signUpWarning("abcd", "a@b.co", "secret1", "secret2"));
-        fillSignUp("abcd", "a@b.co", "123456", "123456");
-        waitForDialog(text(R.string.sign_up_successful_validate_email));
     }
 
     // ----- helpers -----

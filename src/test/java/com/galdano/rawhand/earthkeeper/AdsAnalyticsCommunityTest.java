@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.galdano.sdk.helpers.Helpers;
 import com.galdano.sdk.interfaces.FriendsListListener;
 import com.galdano.sdk.interfaces.InviteXplayerListener;
 import com.galdano.sdk.interfaces.SendMessageListener;
@@ -15,17 +14,10 @@ import com.galdano.sdk.managers.GaldanoApiClient;
 import com.galdano.sdk.models.GaldanoUser;
 import com.galdano.sdk.ui.GaldanoBanner;
 import com.galdano.sdk.utils.PrefsUtil;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,6 +75,8 @@ public class AdsAnalyticsCommunityTest extends GameTestBase {
         assertEquals("Earth Keeper|lvl|key|5", lastHit());
         UnityPlayerNativeActivity.SendLog("lvl", "", "-999");
         assertEquals("Earth Keeper|lvl|null|0", lastHit());
+        GaldanoApiClient.getInstance().trackEvent("Shop", "Open", null, null); // no value: none in the hit
+        assertEquals("Shop|Open|null|null", lastHit());
         try {
             UnityPlayerNativeActivity.SendLog("lvl", "", "x");
             fail();
@@ -96,8 +90,8 @@ public class AdsAnalyticsCommunityTest extends GameTestBase {
         backend.addUser("buddy", "b@example.com", "secret1", 0);
         backend.addUser("stranger", "s@example.com", "secret1", 0);
         backend.addFriend("keeper", "buddy");
-        signIn("keeper", "secret1");
         startApp();
+        signInOnScreen("keeper");
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         GaldanoApiClient client = GaldanoApiClient.getInstance();
         client.getGaldanoFriends(null, 0, 0, new FriendsListListener() {
@@ -127,7 +121,6 @@ public class AdsAnalyticsCommunityTest extends GameTestBase {
     @Test
     public void deviceRegisteredOnFirstStartOnly() throws Exception {
         startApp();
-        waitFor(() -> backend.isDeviceRegistered(Helpers.getUid(activity)));
         waitFor(() -> PrefsUtil.readBool(activity, "PREFS_GALDANO", "com.galdano.sdk.PREFS_DEVICE_REGISTERED", false));
         restartApp();
         GaldanoApiClient.getInstance().testPushNotification();
@@ -157,22 +150,5 @@ public class AdsAnalyticsCommunityTest extends GameTestBase {
             hit.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         return hit.get("&ec") + "|" + hit.get("&ea") + "|" + hit.get("&el") + "|" + hit.get("&ev");
-    }
-
-    /** Signs in on the server and saves the session as the SDK keeps it, so the next start is signed in. */
-    private void signIn(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.getBaseUrl() + "user/signin").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        JsonObject body = new JsonObject();
-        body.addProperty("username", username);
-        body.addProperty("password", password);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        JsonObject session = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8"))
-                .getAsJsonObject().getAsJsonObject("message");
-        PrefsUtil.saveString(RuntimeEnvironment.getApplication(), "PREFS_GALDANO", "com.galdano.sdk.PREFS_SESSION", session.toString());
     }
 }

@@ -208,7 +208,7 @@ public abstract class GameTestBase {
         set(BuyBundleDialog.class, "isBalanceUpdated", false);
         set(SocialLoginFragment.class, "isLoading", false);
         set(EventBus.class, "defaultInstance", null);
-        SupersonicFactory.reset();
+        set(SupersonicFactory.class, "instance", null);
         AccessToken.setCurrentAccessToken(null);
     }
 

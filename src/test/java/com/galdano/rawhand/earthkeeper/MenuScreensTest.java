@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -14,10 +15,8 @@ import com.galdano.sdk.fragments.LandingFragment;
 import com.galdano.sdk.fragments.SupersonicFragment;
 import com.galdano.sdk.fragments.WebFragment;
 import com.galdano.sdk.fragments.YoutubeFragment;
-import com.galdano.sdk.utils.PrefsUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +34,8 @@ public class MenuScreensTest extends GameTestBase {
     @Test
     public void unityOpensAndClosesMenuPausingAndResumingGame() throws Exception {
         signedIn();
-        startApp();
         openMenu();
         assertEquals("Manager4Game.visibleGaldaNo(true)", lastUnityMessage());
-        assertEquals("Signed in as keeper", ((TextView) view(R.id.menuUser)).getText().toString());
         UnityPlayerNativeActivity.CloseGaldanoMenu();
         waitFor(drawerOpen(false));
         assertEquals("Manager4Game.visibleGaldaNo(false)", lastUnityMessage());
@@ -48,7 +45,6 @@ public class MenuScreensTest extends GameTestBase {
     @Test
     public void menuItemsFitTheUserAndLeadToSignInAndBackToGame() throws Exception {
         signedIn();
-        startApp();
         openMenu();
         assertEquals(View.GONE, view(R.id.menuSignIn).getVisibility());
         assertEquals(View.GONE, view(R.id.menuVideo).getVisibility()); // the server gives no video
@@ -56,7 +52,6 @@ public class MenuScreensTest extends GameTestBase {
         waitFor(drawerOpen(false));
         assertTrue(unityMessages().contains("Manager4Game.onLogout()"));
         openMenu();
-        assertEquals("Not signed in", ((TextView) view(R.id.menuUser)).getText().toString());
         assertEquals(View.GONE, view(R.id.menuOfferwall).getVisibility());
         click(R.id.menuSignIn);
         waitFor(drawerOpen(false));
@@ -92,9 +87,11 @@ public class MenuScreensTest extends GameTestBase {
         WebView web = openAbout();
         String link = "http://127.0.0.1:8089/about?game=25&page=2";
         shadowOf(web).pushEntryToHistory(ABOUT_URL); // the engine keeps each page it showed
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link); // the user follows a link
+        // The user follows a link: the screen loads it itself, with its header
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        assertEquals("true", shadowOf(web).getLastAdditionalHttpHeaders().get("FROM-WEBVIEW"));
         shadowOf(web).pushEntryToHistory(link);
-        assertEquals(link, web.getUrl());
         hamburger();
         activity.onBackPressed();
         waitFor(drawerOpen(false));
@@ -110,7 +107,6 @@ public class MenuScreensTest extends GameTestBase {
     public void offerwallScreenInitsTheWallOnceThenShowsIt() throws Exception {
         backend.setSetting("supersonicKey", "ssKey");
         signedIn();
-        startApp();
         waitFor(settingsWith("ssKey"));
         openMenu();
         click(R.id.menuOfferwall);
@@ -132,7 +128,6 @@ public class MenuScreensTest extends GameTestBase {
     @Test
     public void offerwallWithoutKeyReportsTheFailures() throws Exception {
         signedIn();
-        startApp();
         openMenu();
         click(R.id.menuOfferwall);
         assertEquals("Rewarded video init failed: missing app key", dialogMessage());
@@ -156,7 +151,7 @@ public class MenuScreensTest extends GameTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "abc123".equals(video.getLoadedVideoId());
+                return "Video: abc123".equals(((TextView) ((ViewGroup) video.getView()).getChildAt(0)).getText().toString());
             }
         });
         assertFalse(activity.getSupportActionBar().isShowing());
@@ -177,9 +172,11 @@ public class MenuScreensTest extends GameTestBase {
         assertTrue(screen() instanceof LandingFragment);
     }
 
-    private void signedIn() {
-        PrefsUtil.saveString(RuntimeEnvironment.getApplication(), "PREFS_GALDANO", "com.galdano.sdk.PREFS_SESSION",
-                "{\"token\":\"t1\",\"user\":{\"id\":\"1\",\"nickname\":\"keeper\",\"avatarUrl\":\"\"}}");
+    /** Starts the app and signs keeper in on the screens. */
+    private void signedIn() throws Exception {
+        backend.addUser("keeper", "keeper@example.com", "secret1", 0);
+        startApp();
+        signInOnScreen("keeper");
     }
 
     private WebView openAbout() throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,7 +19,6 @@ import com.galdano.sdk.utils.PrefsUtil;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,10 +96,19 @@ public class PurchaseTest extends GameTestBase {
 
     @Test
     public void storedPendingPurchaseIsOfferedAndRecovered() throws Exception {
-        PrefsUtil.saveString(RuntimeEnvironment.getApplication(), "PREFS_GALDANO", BACKUP,
-                "{\"iabBundle\":{\"orderId\":\"GPA.1\",\"productId\":\"p1\",\"purchaseToken\":\"tok1\"},"
-                        + "\"galdanoBundle\":{\"productId\":\"p1\",\"title\":\"Gold\",\"price\":0.99,\"currency\":\"USD\",\"credits\":100}}");
+        billing.setPurchasesSucceed(true);
         signIn("keeper", 0);
+        openBuyDialog("p1").findViewById(R.id.buyWithGoogle).performClick();
+        waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        String paid = ownedPurchaseData();
+        // Play has paid; the network drops before its result arrives, so the credits can't be sent
+        NetworkInfo online = setNetwork(null);
+        activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", paid));
+        waitFor(() -> activity.getString(com.galdano.sdk.R.string.bundles_purchase_dialog_error_after_payment, "Gold", "0.99", "USD")
+                .equals(dialogMessage()));
+        assertNull(buyDialog());
+
+        setNetwork(online);
         openBuyDialog("p1");
         assertEquals("A paid purchase of Gold (0.99 USD) was not delivered yet. Do you want to complete it now?", dialogMessage());
         yes();

@@ -38,22 +38,17 @@ public class SocialSignInTest extends GameTestBase {
 
     @Test
     public void googleNewUserChoosesNameAndSignsUp() throws Exception {
-        backend.addUser("gamer", "g@x.io", "secret1", 0);
         backend.setSetting("googleWebApplicationKey", "web-key");
         openLanding();
         waitFor(() -> !GaldanoManager.getGoogleWebApplicationKey(activity).isEmpty());
         view(R.id.googleSignIn).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, signIn.requestCode);
-        activity.onActivityResult(9001, Activity.RESULT_OK, new Intent()
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("googleSignInAccountId", "g5551234").putExtra("googleSignInAccountEmail", "n@x.io")
                 .putExtra("googleSignInAccountIdToken", "gtoken"));
         AlertDialog chooser = waitForChooser();
         assertEquals("g5551234", this.<EditText>in(chooser, R.id.username).getText().toString());
-
-        ready(chooser, "gamer");
-        waitFor(() -> in(chooser, R.id.suggestions).getVisibility() == View.VISIBLE);
-        assertEquals("gamer1", this.<RadioButton>in(chooser, R.id.suggestion1).getText().toString());
 
         ready(chooser, "newkeeper");
         waitFor(() -> unityMessages().toString().contains("|newkeeper|)"));

@@ -3,6 +3,7 @@ package com.galdano.rawhand.earthkeeper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 /**
  * J1 start, J2 lifecycle and input, J3 GetServerURL.
@@ -35,10 +38,11 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void startWithSavedSessionLoadsGame() throws Exception {
-        PrefsUtil.saveString(RuntimeEnvironment.getApplication(), "PREFS_GALDANO", "com.galdano.sdk.PREFS_SESSION",
-                "{\"token\":\"t1\",\"user\":{\"id\":\"1\",\"nickname\":\"keeper\",\"avatarUrl\":\"\"}}");
+        String id = backend.addUser("keeper", "keeper@example.com", "secret1", 0);
         startApp();
-        assertTrue(unityMessages().contains("Manager4Game.onLoginSuccess(1|keeper|)"));
+        signInOnScreen("keeper");
+        restartApp();
+        assertTrue(unityMessages().contains("Manager4Game.onLoginSuccess(" + id + "|keeper|)"));
         assertNull(screen());
         assertEquals(View.GONE, view(R.id.galdanoContainer).getVisibility());
         DrawerLayout drawer = view(R.id.drawerLayout);
@@ -60,15 +64,33 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
-    public void lifecycleAndInputReachUnity() {
+    public void lifecycleAndInputReachUnity() throws Exception {
+        backend.addUser("keeper", "keeper@example.com", "secret1", 0);
         startApp();
+        signInOnScreen("keeper");
+        final int before = backend.getRequestLog().size();
+        restartApp(); // a signed-in start: its resume asks for the settings and logs the game access
+        waitFor(() -> backend.getRequestLog().subList(before, backend.getRequestLog().size())
+                .containsAll(Arrays.asList("GET /api/game/settings", "POST /api/game/access")));
+
         ShadowLog.clear();
         controller.pause().resume();
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        controller.windowFocusChanged(false);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0));
+        controller.pause().stop().destroy();
         StringBuilder log = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) log.append(item.msg).append('\n');
-        assertTrue(log.toString(), log.toString().matches("(?s)pause\nresume\ninjectEvent\\(KeyEvent.*\ninjectEvent\\(MotionEvent.*"));
+        assertTrue(log.toString(), log.toString().matches("(?s)pause\nresume\nconfigurationChanged\nwindowFocusChanged\\(false\\)\n"
+                + "injectEvent\\(KeyEvent \\{ action=ACTION_DOWN[^\n]*\ninjectEvent\\(KeyEvent \\{ action=ACTION_UP[^\n]*\n"
+                + "injectEvent\\(MotionEvent \\{ action=ACTION_DOWN[^\n]*\ninjectEvent\\(MotionEvent \\{ action=ACTION_HOVER_MOVE[^\n]*\n"
+                + "pause\nquit\n"));
     }
 
     @Test

@@ -10,10 +10,4 @@ public abstract class AdListener {
 
     public void onAdClosed() {
     }
-
-    public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdLeftApplication() {
-    }
 }

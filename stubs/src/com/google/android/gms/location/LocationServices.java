@@ -13,7 +13,7 @@ public final class LocationServices {
     private LocationServices() {
     }
 
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override

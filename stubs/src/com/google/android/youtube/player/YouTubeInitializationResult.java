@@ -7,7 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 public enum YouTubeInitializationResult {
-    SUCCESS, DEVELOPER_KEY_INVALID, SERVICE_MISSING, NETWORK_ERROR, INTERNAL_ERROR;
+    DEVELOPER_KEY_INVALID;
 
     public boolean isUserRecoverableError() {
         return false;

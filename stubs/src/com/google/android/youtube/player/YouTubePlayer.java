@@ -13,7 +13,7 @@ public interface YouTubePlayer {
     }
 
     enum PlayerStyle {
-        DEFAULT, MINIMAL, CHROMELESS
+        DEFAULT
     }
 
     void setPlayerStyle(PlayerStyle style);

@@ -17,10 +17,9 @@ import android.widget.TextView;
 
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
 
-    /** The stand-in player: it shows the id of the loaded video and keeps it. */
+    /** The stand-in player: it shows the id of the loaded video. */
     public static class StandInPlayer implements YouTubePlayer {
         private final TextView screen;
-        private String loadedVideoId;
 
         StandInPlayer(TextView screen) {
             this.screen = screen;
@@ -32,12 +31,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
         @Override
         public void loadVideo(String videoId, int timeMillis) {
-            loadedVideoId = videoId;
             screen.setText("Video: " + videoId);
-        }
-
-        public String getLoadedVideoId() {
-            return loadedVideoId;
         }
     }
 
@@ -79,10 +73,5 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             });
         }
         return root;
-    }
-
-    /** The id of the video the stand-in player loaded, or null. */
-    public String getLoadedVideoId() {
-        return player != null ? player.getLoadedVideoId() : null;
     }
 }
