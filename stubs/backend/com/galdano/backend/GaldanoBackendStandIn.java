@@ -79,9 +79,7 @@ public class GaldanoBackendStandIn {
     private final Map<String, JsonObject> bundles = new LinkedHashMap<String, JsonObject>();
     private final JsonObject settings = new JsonObject();
     private final Set<String> usedPurchaseTokens = new HashSet<String>();
-    private final Set<String> devices = new LinkedHashSet<String>();
     private final List<String> requestLog = new ArrayList<String>();
-    private final List<String> recoveryEmails = new ArrayList<String>();
     private long nextId = 1;
 
     private HttpServer server;
@@ -403,7 +401,6 @@ public class GaldanoBackendStandIn {
     private Reply recoverPassword(String email) {
         if (email == null || !EMAIL.matcher(email).matches()) return text(BAD_INPUT, INVALID_EMAIL);
         if (!emailTaken(email)) return text(ACCOUNT_NOT_EXISTS, "No account with this e-mail");
-        recoveryEmails.add(email);
         return text(OK, "We sent you an e-mail to reset your password");
     }
 
@@ -471,7 +468,6 @@ public class GaldanoBackendStandIn {
 
     private Reply registerDevice(String udid) {
         if (udid == null || udid.isEmpty()) return text(BAD_INPUT, "Missing udid");
-        devices.add(udid);
         return text(OK, "Device registered");
     }
 

@@ -37,7 +37,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     private String developerKey;
     private YouTubePlayer.OnInitializedListener listener;
-    private StandInPlayer player;
 
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
         this.developerKey = developerKey;
@@ -53,12 +52,11 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         screen.setGravity(Gravity.CENTER);
         root.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        player = new StandInPlayer(screen);
+        final StandInPlayer p = new StandInPlayer(screen);
 
         final YouTubePlayer.OnInitializedListener l = listener;
         if (l != null) {
             final boolean keyValid = developerKey != null && !developerKey.isEmpty();
-            final StandInPlayer p = player;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
