@@ -280,11 +280,13 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 	
 
 	/**
-	 * Unity's return value decides whether the event counts as consumed.
+	 * Unity's return value decides whether the event counts as consumed. The back key takes the
+	 * default handling instead, which calls onBackPressed and so the client's back handling.
 	 */
 	@Override 
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
+		if (keyCode == KeyEvent.KEYCODE_BACK) return super.onKeyUp(keyCode, event);
 		return mUnityPlayer.injectEvent(event);
 	}
 	
@@ -292,6 +294,7 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 	@Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
+		if (keyCode == KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
 		return mUnityPlayer.injectEvent(event);
 	}
 	

@@ -268,13 +268,13 @@ public class UsernameChooserDialog
 
     /**
      * Sends the entered name to the server and updates the status, tips and suggestions from the
-     * reply. While suggestions are visible this does nothing, so the user has to pick one; any
-     * edit hides them again and re-enables validation.
+     * reply. While suggestions are visible or a check is running (loader shown) this does nothing,
+     * so the user has to pick one or wait; any edit hides them again and re-enables validation.
      */
     private void performValidation()
     {
-        // only validate while no suggestions are shown
-        if (suggestions.getVisibility() == View.GONE)
+        // only validate while no suggestions are shown and no check is running
+        if (suggestions.getVisibility() == View.GONE && loader.getVisibility() != View.VISIBLE)
         {
             // Reads ConnectionManager.isOnline and shows a tip instead of sending a request.
             if (!ConnectionManager.isOnline)
@@ -314,9 +314,10 @@ public class UsernameChooserDialog
                         {
                             // A blocking call, so it runs on its own thread; every view change
                             // from its result is posted back with runOnUiThread.
+                            final String checkedName = username.getText().toString();
                             final BaseResponse response = RequestManager.getInstance(mContext)
                                     .validateUsernameSync(
-                                            username.getText().toString(),
+                                            checkedName,
                                             RequestManager.ENDPOINT_VALIDATE_USERNAME);
 
                             // return result to ui thread
@@ -325,6 +326,13 @@ public class UsernameChooserDialog
                                 @Override
                                 public void run()
                                 {
+                                    // The name was edited while it was checked: the reply is for
+                                    // the old name, and the edit already asks for a new check.
+                                    if (!checkedName.equals(username.getText().toString()))
+                                    {
+                                        return;
+                                    }
+
                                     if (response != null)
                                     {
                                         // set Success state
@@ -362,6 +370,10 @@ public class UsernameChooserDialog
                                                     suggestion2.setText(userRandomSuggestions.getSuggested().get(1));
                                                     suggestion2.setVisibility(View.VISIBLE);
                                                 }
+                                                else
+                                                {
+                                                    suggestion2.setVisibility(View.GONE);
+                                                }
 
                                                 if (userRandomSuggestions.getSuggested().size() > 2)
                                                 {
@@ -369,12 +381,20 @@ public class UsernameChooserDialog
                                                     suggestion3.setText(userRandomSuggestions.getSuggested().get(2));
                                                     suggestion3.setVisibility(View.VISIBLE);
                                                 }
+                                                else
+                                                {
+                                                    suggestion3.setVisibility(View.GONE);
+                                                }
 
                                                 if (userRandomSuggestions.getSuggested().size() > 3)
                                                 {
                                                     suggestion4.setChecked(false);
                                                     suggestion4.setText(userRandomSuggestions.getSuggested().get(3));
                                                     suggestion4.setVisibility(View.VISIBLE);
+                                                }
+                                                else
+                                                {
+                                                    suggestion4.setVisibility(View.GONE);
                                                 }
 
                                                 // Suggestions are shown before NEEDS_CHECK because

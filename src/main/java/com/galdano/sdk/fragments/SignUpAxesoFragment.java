@@ -3,6 +3,7 @@ package com.galdano.sdk.fragments;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -277,9 +278,9 @@ public class SignUpAxesoFragment extends BaseFragment {
             CLog.i("Axeso5", "This email is available");
         } else {
             // Error from the server
-            String errorMessage = (event!= null) ? event.getMessage() : getString(R.string.error_request_failed);
+            String errorMessage = (event!= null && !TextUtils.isEmpty(event.getMessage())) ? event.getMessage() : getString(R.string.error_request_failed);
 
-            // A null event falls back to the generic request-failed text.
+            // A null event or an empty server message falls back to the generic request-failed text.
             DialogHelper.showErrorMessage(getActivity(), null, errorMessage);
             email.setError(errorMessage);
         }

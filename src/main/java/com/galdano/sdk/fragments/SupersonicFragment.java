@@ -143,6 +143,15 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
         if (mMediationAgent != null) mMediationAgent.onPause(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The agent is shared, so it must not keep calling this fragment once it is gone.
+        mMediationAgent.setOfferwallListener(null);
+        mMediationAgent.setRewardedVideoListener(null);
+    }
+
     //
     //  Offerwall callbacks
     //
@@ -150,6 +159,8 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
     @Override
     public void onOfferwallInitSuccess() {
         CLog.i("Axeso5", "Supersonic SDK: onOfferwallInitSuccess()");
+        // Once the user has left the screen, the wall is neither counted nor opened.
+        if (getActivity() == null) return;
         AnalyticsManager.trackEvent(getActivity().getApplicationContext(), "SDK - Offerwall", "Click", "Offerwall offer", 0L);
         // Every successful init opens the wall immediately. This completes a tap made while it was
         // not available.
@@ -224,9 +235,9 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
     @Override
     public void onVideoAvailabilityChanged(boolean b) {
         CLog.i("Axeso5", "Supersonic SDK: onVideoAvailabilityChanged()");
-        if (b) {
+        if (b && getActivity() != null) {
             // The view change is posted to the UI thread because the caller's thread is not
-            // guaranteed. Only true changes the loader.
+            // guaranteed. Only true changes the loader, and only while the screen is attached.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -70,11 +70,10 @@ public class WebFragment extends BaseFragment {
         // Menu in the toolbar
         setHasOptionsMenu(true);
 
-        // If arguments exist but lack the title key, getString returns null and replaces this
-        // default.
+        // Arguments without the title key keep this default.
         pageTitle = GaldanoManager.getGameName(getActivity()); // Default page name if no configured by parameters
         if (getArguments() != null) {
-            pageTitle = getArguments().getString("com.galdano.sdk.ARG_PAGE_TITLE");
+            pageTitle = getArguments().getString("com.galdano.sdk.ARG_PAGE_TITLE", pageTitle);
             URL = getArguments().getString("com.galdano.sdk.ARG_URL");
             endpoint = getArguments().getString("com.galdano.sdk.ARG_SECTION");
         }

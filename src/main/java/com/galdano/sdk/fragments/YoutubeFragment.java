@@ -51,7 +51,7 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements Obs
                 videoID = Helpers.extractYoutubeId(videoID);
             }
         } else {
-            // videoID stays null here, so onCreateView also takes its error branch.
+            // videoID stays null here; onCreateView leaves the toast and the pop to this branch.
             Toast.makeText(getActivity(), getString(R.string.error_game_detail_video_id_not_found), Toast.LENGTH_SHORT).show();
             getActivity().getSupportFragmentManager().popBackStack(); // Close fragment once the running transaction is done
         }
@@ -93,7 +93,7 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements Obs
                     }
                 }
             });
-        } else {
+        } else if (getArguments() != null) {
             Toast.makeText(getActivity(), getString(R.string.error_game_detail_video_id_not_found), Toast.LENGTH_SHORT).show();
             getActivity().getSupportFragmentManager().popBackStack(); // Close fragment once the running transaction is done
         }

@@ -263,7 +263,7 @@ public class GaldanoApiClient implements
 
     public void onDestroy() {
         FrameManager.getInstance().release();
-        if (IabManager.getInstance().mService != null)
+        if (IabManager.getInstance().mServiceConn != null)
             context.unbindService(IabManager.getInstance().mServiceConn);
 
         onUserLogStatusChangeListener = null;
@@ -646,9 +646,7 @@ public class GaldanoApiClient implements
     @Override
     public void onConnected(Bundle connectionHint) {
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (mLastLocation != null) {
-            disconnectLocationClient();
-        }
+        disconnectLocationClient();
     }
 
     @Override

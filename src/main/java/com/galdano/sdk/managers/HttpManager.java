@@ -205,7 +205,7 @@ public class HttpManager {
                 String resString = response.body().string();
                 CLog.i("Axeso5", "Request (code:" + response.networkResponse().code() + ") response: " + resString);
                 JSONObject jbody = new JSONObject(resString);
-                res = new BaseResponse(jbody.optInt("status"), jbody.opt("message").toString());
+                res = new BaseResponse(jbody.optInt("status"), jbody.isNull("message") ? null : jbody.optString("message"));
             } else {
                 res = new BaseResponse(response.networkResponse().code(), mContext.getString(R.string.error_request_failed));
             }

@@ -208,9 +208,9 @@ public class PrefsUtil {
         CLog.i(TAG, "clearPreferences(" + preferencesName + ")");
 
         if (context != null) {
-            // Unlike the other methods, the name is passed through as given and is not replaced by
-            // PREF_SETTINGS_DEFAULT. Clearing the default file needs that name passed explicitly.
-            final SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+            // Like the other methods, a null or empty name selects PREF_SETTINGS_DEFAULT.
+            String prefsName = (preferencesName != null && !preferencesName.isEmpty()) ? preferencesName : PREF_SETTINGS_DEFAULT;
+            final SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             final SharedPreferences.Editor prefsEditor = settings.edit();
             // Removes every key in this file at commit time. Other files are untouched.
             prefsEditor.clear();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import com.galdano.sdk.fragments.LandingFragment;
 import com.galdano.sdk.fragments.SupersonicFragment;
 import com.galdano.sdk.fragments.WebFragment;
 import com.galdano.sdk.fragments.YoutubeFragment;
+import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,13 +95,13 @@ public class MenuScreensTest extends GameTestBase {
         assertEquals("true", shadowOf(web).getLastAdditionalHttpHeaders().get("FROM-WEBVIEW"));
         shadowOf(web).pushEntryToHistory(link);
         hamburger();
-        activity.onBackPressed();
+        pressBack();
         waitFor(drawerOpen(false));
         assertEquals(link, web.getUrl());
-        activity.onBackPressed();
+        pressBack();
         assertEquals(ABOUT_URL, web.getUrl());
         assertFalse(activity.isFinishing());
-        activity.onBackPressed(); // no history left: the SDK passes the press on
+        pressBack(); // no history left: the SDK passes the press on
         assertTrue(activity.isFinishing());
     }
 
@@ -123,6 +125,15 @@ public class MenuScreensTest extends GameTestBase {
         assertEquals("[initRewardedVideo(ssKey, keeper), initOfferwall(ssKey, keeper), showOfferwall, showOfferwall]",
                 supersonicCalls().toString());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Back in the game, the shared agent reports later inits: the closed screen no longer reacts
+        hamburger();
+        click(R.id.menuBackToGame);
+        waitFor(drawerOpen(false));
+        SupersonicFactory.getInstance().initOfferwall(activity, "ssKey", "keeper");
+        SupersonicFactory.getInstance().initRewardedVideo(activity, "ssKey", "keeper");
+        idle();
+        assertFalse(supersonicCalls().toString().endsWith("showOfferwall]"));
     }
 
     @Test
@@ -192,6 +203,12 @@ public class MenuScreensTest extends GameTestBase {
             }
         });
         return web;
+    }
+
+    /** The device's back key, pressed and released. */
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void openMenu() throws Exception {

@@ -8,22 +8,33 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galdano.sdk.managers.GaldanoManager;
+import com.galdano.sdk.managers.HttpManager;
+import com.galdano.sdk.models.responses.BaseResponse;
 import com.galdano.sdk.utils.PrefsUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+
 /**
  * J7 Facebook and Google sign-in, the username chooser for unknown accounts, guest play.
  */
 public class SocialSignInTest extends GameTestBase {
+    private static final String VALIDATE = "GET /api/user/validate/username";
 
     @Test
     public void facebookKnownUserSignsIn() throws Exception {
@@ -50,7 +61,16 @@ public class SocialSignInTest extends GameTestBase {
         AlertDialog chooser = waitForChooser();
         assertEquals("g5551234", this.<EditText>in(chooser, R.id.username).getText().toString());
 
-        ready(chooser, "newkeeper");
+        // The user edits the name while "oldkeeper" is being checked: its answer accepts nothing
+        ready(chooser, "oldkeeper");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(333));
+        while (!backend.getRequestLog().contains(VALIDATE)) Thread.sleep(10);
+        this.<EditText>in(chooser, R.id.username).setText("newkeeper");
+        Thread.sleep(500);
+        idle();
+        assertTrue(chooser.isShowing());
+
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> unityMessages().toString().contains("|newkeeper|)"));
         assertFalse(chooser.isShowing());
         assertGameShown();
@@ -105,6 +125,7 @@ public class SocialSignInTest extends GameTestBase {
         setNetwork(online);
 
         ready(chooser, "gamer");
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // a second tap while it is checked
         waitFor(() -> in(chooser, R.id.suggestions).getVisibility() == View.VISIBLE);
         RadioButton second = in(chooser, R.id.suggestion2);
         assertEquals("gamer2", second.getText().toString());
@@ -113,6 +134,32 @@ public class SocialSignInTest extends GameTestBase {
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(chooser.isShowing()); // accepted at once, without another server check
         waitFor(() -> unityMessages().toString().contains("|gamer2|)"));
+        assertEquals(1, Collections.frequency(backend.getRequestLog(), VALIDATE));
+    }
+
+    /** The name check's blocking call: a reply with no message, or a null one, is still the server's answer. */
+    @Test
+    public void nameCheckReplyWithoutMessageIsAnAnswer() throws Exception {
+        startApp();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/none") ? "{\"status\":200}"
+                    : "{\"status\":200,\"message\":null}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            for (String path : new String[] {"/none", "/null"}) {
+                BaseResponse reply = HttpManager.getInstance(activity).doSyncRequest(base + path, "check");
+                assertTrue(path, BaseResponse.isOk(reply));
+                assertNull(path, reply.getMessage());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void openLanding() throws Exception {

@@ -39,6 +39,9 @@ public class PrefsUtilTest {
         assertEquals("default", PrefsUtil.readString(c, "", "d", null));
         PrefsUtil.clearPreferencesByKey(c, "", "d");
         assertNull(PrefsUtil.readString(c, null, "d", null));
+        PrefsUtil.saveString(c, "", "d", "default");
+        PrefsUtil.clearPreferences(c, null);
+        assertNull(PrefsUtil.readString(c, "", "d", null));
 
         PrefsUtil.saveInt(c, "G", "i", 3);
         PrefsUtil.clearPreferences(c, "F");
