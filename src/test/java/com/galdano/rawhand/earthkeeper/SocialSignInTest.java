@@ -64,7 +64,7 @@ public class SocialSignInTest extends GameTestBase {
         // The user edits the name while "oldkeeper" is being checked: its answer accepts nothing
         ready(chooser, "oldkeeper");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(333));
-        while (!backend.getRequestLog().contains(VALIDATE)) Thread.sleep(10);
+        for (int i = 0; i < 500 && !backend.getRequestLog().contains(VALIDATE); i++) Thread.sleep(10);
         this.<EditText>in(chooser, R.id.username).setText("newkeeper");
         Thread.sleep(500);
         idle();
