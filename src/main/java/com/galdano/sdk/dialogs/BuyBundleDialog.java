@@ -378,7 +378,7 @@ public class BuyBundleDialog extends DialogFragment
                     if(bundle.getAxPrice() <= balance)
                     {
                         //ask for confirmation
-                        DialogHelper.showConfirmationDialog(getActivity(), 0, null, getString(R.string.bundles_purchase_dialog_buy_with_galdano_confirmation), true, 1, new ConfirmationDialogListener()
+                        DialogHelper.showConfirmationDialog(getActivity(), 0, null, getString(R.string.bundles_purchase_dialog_buy_with_galdano_confirmation), true, DialogHelper.BUTTONS_YES_NO, new ConfirmationDialogListener()
                         {
                             @Override
                             public void proceed()
@@ -652,7 +652,7 @@ public class BuyBundleDialog extends DialogFragment
             /**
              * ask for confirmation
              */
-            DialogHelper.showConfirmationDialog(getActivity(), getString(R.string.bundles_purchase_dialog_error_pending_transaction_found, pendingPurchase.getGaldanoBundle().getTitle(), pendingPurchase.getGaldanoBundle().getPrice(), pendingPurchase.getGaldanoBundle().getCurrency()), false, 1, new ProceedDialogListener()
+            DialogHelper.showConfirmationDialog(getActivity(), getString(R.string.bundles_purchase_dialog_error_pending_transaction_found, pendingPurchase.getGaldanoBundle().getTitle(), pendingPurchase.getGaldanoBundle().getPrice(), pendingPurchase.getGaldanoBundle().getCurrency()), false, DialogHelper.BUTTONS_YES_NO, new ProceedDialogListener()
             {
                 @Override
                 public void proceed()

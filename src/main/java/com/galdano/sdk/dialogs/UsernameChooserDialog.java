@@ -286,9 +286,7 @@ public class UsernameChooserDialog
 
             if (!DataHelper.validateUsername(username.getText().toString()))
             {
-                // 4 and 12 only fill the message text; the check itself is
-                // DataHelper.validateUsername.
-                showTipsAndSuggestions(mContext.getString(R.string.validation_sign_up_username, 4, 12), false);
+                showTipsAndSuggestions(mContext.getString(R.string.validation_sign_up_username, DataHelper.USERNAME_MIN_LENGTH, DataHelper.USERNAME_MAX_LENGTH), false);
 
                 return;
             }

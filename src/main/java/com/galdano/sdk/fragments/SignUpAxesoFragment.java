@@ -91,9 +91,7 @@ public class SignUpAxesoFragment extends BaseFragment {
                         RequestManager.getInstance(getActivity().getApplicationContext())
                                 .validateUsername(nickname, emailString, RequestManager.ENDPOINT_VALIDATE_USERNAME, SignUpAxesoFragment.this);
                     } else {
-                        // The format arguments 4 and 12 match those used in performSignUp, so both
-                        // paths show the same message.
-                        username.setError(getString(R.string.validation_sign_up_username, 4, 12));
+                        username.setError(getString(R.string.validation_sign_up_username, DataHelper.USERNAME_MIN_LENGTH, DataHelper.USERNAME_MAX_LENGTH));
                     }
                 }
             }
@@ -191,18 +189,18 @@ public class SignUpAxesoFragment extends BaseFragment {
                                     email.getText().toString().trim(), RequestManager.ENDPOINT_SIGN_UP, SignUpAxesoFragment.this);
 
                 } else {
-                    password.setError(getString(R.string.validation_sign_up_password, 6));
-                    repeatPassword.setError(getString(R.string.validation_sign_up_password, 6));
+                    password.setError(getString(R.string.validation_sign_up_password, DataHelper.PASSWORD_MIN_LENGTH));
+                    repeatPassword.setError(getString(R.string.validation_sign_up_password, DataHelper.PASSWORD_MIN_LENGTH));
                     DialogHelper.showWarningMessage(getActivity(), null,
-                            getString(R.string.validation_sign_up_password, 6));
+                            getString(R.string.validation_sign_up_password, DataHelper.PASSWORD_MIN_LENGTH));
                 }
             } else {
                 email.setError(getString(R.string.validation_sign_up_email));
                 DialogHelper.showWarningMessage(getActivity(), null, getString(R.string.validation_sign_up_email));
             }
         } else {
-            username.setError(getString(R.string.validation_sign_up_username, 4, 12));
-            DialogHelper.showWarningMessage(getActivity(), null, getString(R.string.validation_sign_up_username, 4, 12));
+            username.setError(getString(R.string.validation_sign_up_username, DataHelper.USERNAME_MIN_LENGTH, DataHelper.USERNAME_MAX_LENGTH));
+            DialogHelper.showWarningMessage(getActivity(), null, getString(R.string.validation_sign_up_username, DataHelper.USERNAME_MIN_LENGTH, DataHelper.USERNAME_MAX_LENGTH));
         }
     }
 
@@ -305,7 +303,7 @@ public class SignUpAxesoFragment extends BaseFragment {
                 // For an existing account, proceed opens password recovery with back navigation
                 // allowed, and cancel leaves the form as it is.
                 DialogHelper.showConfirmationDialog(getActivity(), 0, null,
-                        getString(R.string.error_sign_up_account_already_exists), true, 1,
+                        getString(R.string.error_sign_up_account_already_exists), true, DialogHelper.BUTTONS_YES_NO,
                         new ConfirmationDialogListener() {
                             @Override
                             public void proceed() {

@@ -14,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -311,8 +312,8 @@ public class GaldanoApiClient implements
                     }
                 }
                 break;
-            case 9001:
-            case 9002:
+            case SocialLoginFragment.GOOGLE_SIGN_IN:
+            case SocialLoginFragment.GOOGLE_GET_TOKEN:
                 SocialLoginFragment frag = (SocialLoginFragment) FrameManager.getInstance().
                         getActivity().
                         getSupportFragmentManager().
@@ -349,7 +350,7 @@ public class GaldanoApiClient implements
             }
             return false;
         } else { // Close drawer
-            FrameManager.getInstance().changeDrawerLockMode(1, false, true);
+            FrameManager.getInstance().changeDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, false, true);
             return true;
         }
     }
@@ -610,7 +611,7 @@ public class GaldanoApiClient implements
     public void closeGaldanoMenu() {
         CLog.i("Axeso5", "Close Galdano menu");
         if (FrameManager.getInstance().isDrawerOpen()) {
-            FrameManager.getInstance().changeDrawerLockMode(1, false, false);
+            FrameManager.getInstance().changeDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, false, false);
         }
     }
 
