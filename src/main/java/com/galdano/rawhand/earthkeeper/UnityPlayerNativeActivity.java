@@ -466,14 +466,14 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 	}
 
 
-	public static void BuyProduct(final String pId) {
+	public static void BuyProduct(final String productId) {
 		mCurrent.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Only ids cached by an earlier GetBundles work. An unknown id does nothing, and
 				// Unity gets no message.
-				if (productList.get(pId) != null) {
-					galdanoClient.showBundlePaymentDialog(mCurrent, productList.get(pId),
+				if (productList.get(productId) != null) {
+					galdanoClient.showBundlePaymentDialog(mCurrent, productList.get(productId),
 							new OnPurchaseListener() {
 								@Override
 								public void onSuccess(GaldanoBundle bundle, Transaction transaction) {
@@ -566,18 +566,17 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 	public static void SendLog(String name,String key,String value){
 
 		// value must parse as an int. An empty or non-numeric value throws NumberFormatException.
-		// The Integer is unboxed, so the -999 checks compare values.
-		Integer AirIndex = Integer.parseInt(value);
+		int intValue = Integer.parseInt(value);
 		// An empty key means no key and -999 means no value. For example ("lvl","","3") calls
 		// trackCustomEvent("lvl",3).
-		if(!"".equals(key) && AirIndex != -999){
-			galdanoClient.trackCustomEvent(name,key,AirIndex);
+		if(!"".equals(key) && intValue != -999){
+			galdanoClient.trackCustomEvent(name,key,intValue);
 		}
 		else if(!"".equals(key)){
 			galdanoClient.trackCustomEvent(name,key);
 		}
-		else if(AirIndex != -999){
-			galdanoClient.trackCustomEvent(name,AirIndex);
+		else if(intValue != -999){
+			galdanoClient.trackCustomEvent(name,intValue);
 		}
 		else{
 			galdanoClient.trackCustomEvent(name);

@@ -753,27 +753,27 @@ public class BuyBundleDialog extends DialogFragment
         showLoader(false);
     }
 
-    public void onEventMainThread(RedeemUrlResponse redeemUrlResponseResponse)
+    public void onEventMainThread(RedeemUrlResponse redeemUrlResponse)
     {
         CLog.i("Axeso5", "onEvent callback received: RedeemUrlResponse");
 
         //check response
-        if(BaseResponse.isOkAndWellFormed(redeemUrlResponseResponse))
+        if(BaseResponse.isOkAndWellFormed(redeemUrlResponse))
         {
             //complete Url with player information
-            CLog.i("Axeso5", "Redeem URL: " + redeemUrlResponseResponse.getMessage());
+            CLog.i("Axeso5", "Redeem URL: " + redeemUrlResponse.getMessage());
 
             if(SessionManager.getInstance().isSessionValid())
             {
                 // The nickname is joined with '&', so the server URL is expected to already carry
                 // a query string. It is fixed into the cached URL when the response arrives and is
                 // reused by later dialogs.
-                redeemUrl = redeemUrlResponseResponse.getMessage() + "&loginId=" + SessionManager.getInstance().getSession().getUser().getGaldanoNickname();
+                redeemUrl = redeemUrlResponse.getMessage() + "&loginId=" + SessionManager.getInstance().getSession().getUser().getGaldanoNickname();
             }
             else
             {
                 //user is anonymous by default
-                redeemUrl = redeemUrlResponseResponse.getMessage();
+                redeemUrl = redeemUrlResponse.getMessage();
             }
         }
         else

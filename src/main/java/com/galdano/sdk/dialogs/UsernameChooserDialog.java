@@ -127,10 +127,10 @@ public class UsernameChooserDialog
         username.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
             {
                 // DONE pushed on keyboard
-                if ((i & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE)
+                if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE)
                 {
                     performValidation();
                 }

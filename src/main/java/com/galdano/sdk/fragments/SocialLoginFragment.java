@@ -145,12 +145,12 @@ public class SocialLoginFragment extends BaseFragment implements GoogleApiClient
 					@Override
 					public void onCompleted(JSONObject object, GraphResponse response) {
 						CLog.v("Axeso5", "Facebook response: " + response.toString());
-						String fname = response.getJSONObject().optString("name");
-						String fmail = response.getJSONObject().optString("email");
+						String name = response.getJSONObject().optString("name");
+						String email = response.getJSONObject().optString("email");
 						// optString gives "" when a field is missing, so an absent id reaches the
 						// server as an empty string, not null.
 						facebookUserId = response.getJSONObject().optString("id");
-						CLog.i("Axeso5", "Facebook user: " + fname + " " + fmail + " " + facebookUserId);
+						CLog.i("Axeso5", "Facebook user: " + name + " " + email + " " + facebookUserId);
 						// do the facebook login with our server
 						RequestManager.getInstance(getActivity().getApplicationContext()).facebookSignIn(loginResult.getAccessToken().getToken(), facebookUserId, RequestManager.ENDPOINT_FACEBOOK_SIGN_IN, SocialLoginFragment.this);
 					}

@@ -40,10 +40,10 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
      * Arguments are attached only when a bundle is given, so getArguments() stays null for a null
      * bundle.
      */
-    public static SupersonicFragment newInstance(Bundle b) {
+    public static SupersonicFragment newInstance(Bundle args) {
         SupersonicFragment myFragment = new SupersonicFragment();
-        if (b != null) {
-            myFragment.setArguments(b); // Send bundle to fragment as arguments
+        if (args != null) {
+            myFragment.setArguments(args); // Send bundle to fragment as arguments
         }
         return myFragment;
     }
@@ -62,13 +62,13 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
         mMediationAgent.setRewardedVideoListener(this);
 
         // Custom parameters sent with offerwall and video requests
-        Map<String, String> owParams = new HashMap<>();
+        Map<String, String> customParams = new HashMap<>();
         // The same map is used for offerwall and video, so both carry UDID and gameId. onCreate
         // runs before onCreateView, so these params are set before any init call in this fragment.
-        owParams.put("UDID", Helpers.getUid(getActivity().getApplicationContext()));
-        owParams.put("gameId", GaldanoManager.getGameId(getActivity()));
-        SupersonicConfig.getConfigObj().setOfferwallCustomParams(owParams);
-        SupersonicConfig.getConfigObj().setRewardedVideoCustomParams(owParams);
+        customParams.put("UDID", Helpers.getUid(getActivity().getApplicationContext()));
+        customParams.put("gameId", GaldanoManager.getGameId(getActivity()));
+        SupersonicConfig.getConfigObj().setOfferwallCustomParams(customParams);
+        SupersonicConfig.getConfigObj().setRewardedVideoCustomParams(customParams);
 
         SupersonicConfig.getConfigObj().setClientSideCallbacks(true);
     }
@@ -233,9 +233,9 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
     }
 
     @Override
-    public void onVideoAvailabilityChanged(boolean b) {
+    public void onVideoAvailabilityChanged(boolean available) {
         CLog.i("Axeso5", "Supersonic SDK: onVideoAvailabilityChanged()");
-        if (b && getActivity() != null) {
+        if (available && getActivity() != null) {
             // The view change is posted to the UI thread because the caller's thread is not
             // guaranteed. Only true changes the loader, and only while the screen is attached.
             getActivity().runOnUiThread(new Runnable() {

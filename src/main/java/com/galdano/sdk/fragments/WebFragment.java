@@ -42,7 +42,7 @@ public class WebFragment extends BaseFragment {
     /**
      * When both URL and endpoint are given, URL wins and the endpoint is never requested.
      */
-    private String URL = null;
+    private String url = null;
     private String endpoint = null;
     /**
      * Sent with the first load and with every link followed through MyWebViewClient.
@@ -54,10 +54,10 @@ public class WebFragment extends BaseFragment {
     private ProgressBar loader;
     private String pageTitle;
 
-    public static WebFragment newInstance(Bundle b) {
+    public static WebFragment newInstance(Bundle args) {
         WebFragment myFragment = new WebFragment();
-        if (b != null) {
-            myFragment.setArguments(b); // Send bundle to fragment as arguments
+        if (args != null) {
+            myFragment.setArguments(args); // Send bundle to fragment as arguments
         }
         return myFragment;
     }
@@ -74,7 +74,7 @@ public class WebFragment extends BaseFragment {
         pageTitle = GaldanoManager.getGameName(getActivity()); // Default page name if no configured by parameters
         if (getArguments() != null) {
             pageTitle = getArguments().getString("com.galdano.sdk.ARG_PAGE_TITLE", pageTitle);
-            URL = getArguments().getString("com.galdano.sdk.ARG_URL");
+            url = getArguments().getString("com.galdano.sdk.ARG_URL");
             endpoint = getArguments().getString("com.galdano.sdk.ARG_SECTION");
         }
 
@@ -103,9 +103,9 @@ public class WebFragment extends BaseFragment {
 
         // Only the "about" endpoint starts a request. Any other endpoint loads nothing, and the
         // loader stays visible.
-        if (URL != null) { // Use URL directly sent and opened in the webview
-            CLog.i("Axeso5", "Load URL: " + URL);
-            webView.loadUrl(URL, headers);
+        if (url != null) { // Use URL directly sent and opened in the webview
+            CLog.i("Axeso5", "Load URL: " + url);
+            webView.loadUrl(url, headers);
         } else if (endpoint != null) { // Use URL received from the endpoint
 
             if (RequestManager.ENDPOINT_ABOUT.equals(endpoint)) {
@@ -162,14 +162,14 @@ public class WebFragment extends BaseFragment {
         if (item.getItemId() == R.id.sdk_info) {
             // Build config
             int code = 0;
-            Object code_object = Helpers.getBuildConfigValue(getActivity().getApplicationContext(), "VERSION_CODE");
+            Object codeObject = Helpers.getBuildConfigValue(getActivity().getApplicationContext(), "VERSION_CODE");
             // Falls back to 0 and "-" when the build config value is not found. The casts expect
             // an Integer and a String.
-            if (code_object != null) code = (int) code_object;
+            if (codeObject != null) code = (int) codeObject;
 
             String name = "-";
-            Object name_object = Helpers.getBuildConfigValue(getActivity().getApplicationContext(), "VERSION_NAME");
-            if (name_object != null) name = (String) name_object;
+            Object nameObject = Helpers.getBuildConfigValue(getActivity().getApplicationContext(), "VERSION_NAME");
+            if (nameObject != null) name = (String) nameObject;
 
             DialogHelper.showInfoMessage(getActivity(), null, getString(R.string.sdk_version, "1.1.11", code, name, "4"), true);
         } else if (item.getItemId() == R.id.back_to_game) {
@@ -208,7 +208,7 @@ public class WebFragment extends BaseFragment {
         // On failure, the server message is shown when a response exists, otherwise a generic
         // error.
         if (BaseResponse.isOkAndWellFormed(res)) {
-            CLog.i("Axeso5", "Load URL: " + URL);
+            CLog.i("Axeso5", "Load URL: " + url);
             webView.loadUrl(res.getMessage(), headers);
         } else {
             String errorMsg = (res != null) ? res.getMessage() : getString(R.string.error_request_failed);

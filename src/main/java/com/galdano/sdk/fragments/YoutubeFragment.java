@@ -30,10 +30,10 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements Obs
 
     private String videoID;
 
-    public static YoutubeFragment newInstance(Bundle b) {
+    public static YoutubeFragment newInstance(Bundle args) {
         YoutubeFragment myFragment = new YoutubeFragment();
-        if (b != null) {
-            myFragment.setArguments(b); // Send bundle to fragment as arguments
+        if (args != null) {
+            myFragment.setArguments(args); // Send bundle to fragment as arguments
         }
         return myFragment;
     }

@@ -76,7 +76,7 @@ public class HttpManager {
         return builder;
     }
 
-    public Request buildRequest(String URL, String method, String params, Object tag) {
+    public Request buildRequest(String url, String method, String params, Object tag) {
         Request.Builder builder = new Request.Builder();
         builder = addHeaders(builder);
         builder.tag(tag);
@@ -88,22 +88,22 @@ public class HttpManager {
         } else if (method.equals(REQUEST_METHOD_GET)) {
             builder.get();
         }
-        return builder.url(URL).build();
+        return builder.url(url).build();
     }
 
 
-    public OkHttpClient doAsyncRequest(String URL, Object tag) {
-        Request request = buildRequest(URL, REQUEST_METHOD_GET, null, tag);
+    public OkHttpClient doAsyncRequest(String url, Object tag) {
+        Request request = buildRequest(url, REQUEST_METHOD_GET, null, tag);
         return doAsyncRequest(request);
     }
 
-    public OkHttpClient doAsyncRequest(String URL, String method, String params, Object tag) {
-        Request request = buildRequest(URL, method, params, tag);
+    public OkHttpClient doAsyncRequest(String url, String method, String params, Object tag) {
+        Request request = buildRequest(url, method, params, tag);
         return doAsyncRequest(request);
     }
 
-    public BaseResponse doSyncRequest(String URL, Object tag) {
-        Request request = buildRequest(URL, REQUEST_METHOD_GET, null, tag);
+    public BaseResponse doSyncRequest(String url, Object tag) {
+        Request request = buildRequest(url, REQUEST_METHOD_GET, null, tag);
         return doSyncRequest(request);
     }
 
