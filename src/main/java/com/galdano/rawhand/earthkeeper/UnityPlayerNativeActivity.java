@@ -47,7 +47,7 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 	protected static FrameLayout galdanoContainer;
 	protected static FrameLayout sideMenuContainer;
 	protected static GaldanoApiClient galdanoClient;
-	private Boolean isLogin = false;
+	private boolean isLogin = false;
 
 	private static GaldanoInterstitial interstitial;
 	/**
@@ -78,9 +78,9 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 		mUnityPlayer.requestFocus();
 
 		// Containers come from activity_main, so lookups must follow setContentView.
-		unityPlayerContainer = (FrameLayout) findViewById(R.id.gameContainer);
-		galdanoContainer = (FrameLayout)findViewById(R.id.galdanoContainer);
-		sideMenuContainer = (FrameLayout)findViewById(R.id.sideMenu);
+		unityPlayerContainer = findViewById(R.id.gameContainer);
+		galdanoContainer = findViewById(R.id.galdanoContainer);
+		sideMenuContainer = findViewById(R.id.sideMenu);
 		axesoAd = new GaldanoBanner(getApplicationContext(), "default_banner");
 		bannerLayout = new LinearLayout(this);
 		bannerLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -618,8 +618,7 @@ public class UnityPlayerNativeActivity extends AppCompatActivity {
 			// onDestroy has cleared the banner.
 			if (axesoAd != null) {
 				if (bannerLayout.getParent() != null) {
-					ViewGroup vg =  (ViewGroup)(bannerLayout.getParent());
-					vg.removeView(bannerLayout);
+					((ViewGroup) bannerLayout.getParent()).removeView(bannerLayout);
 				}
 			}
 			}

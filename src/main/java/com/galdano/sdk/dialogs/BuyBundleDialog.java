@@ -151,11 +151,11 @@ public class BuyBundleDialog extends DialogFragment
         View view = inflater.inflate(R.layout.dialog_buy_bundle, container, false);
 
         //style title
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(Html.fromHtml(getString(R.string.bundles_purchase_dialog_title, bundle.getDescription())));
 
         //dismiss button
-        ImageButton dismiss = (ImageButton) view.findViewById(R.id.dismiss);
+        ImageButton dismiss = view.findViewById(R.id.dismiss);
         dismiss.setOnClickListener(new OnSingleClickListener()
         {
             @Override
@@ -173,14 +173,14 @@ public class BuyBundleDialog extends DialogFragment
          * ************************************************************************************************************************
          * **************************************************************************************************************************
          */
-        this.loader = (ProgressBar) view.findViewById(R.id.loader);
+        this.loader = view.findViewById(R.id.loader);
 
         /**
          * CURRENT USER BALANCE
          * ************************************************************************************************************************
          * **************************************************************************************************************************
          */
-        this.currentBalance = (TextView) view.findViewById(R.id.currentBalance);
+        this.currentBalance = view.findViewById(R.id.currentBalance);
 
         //show only if AxCash is enabled
         if(GaldanoManager.isAxCashEnabled(getActivity()))
@@ -194,7 +194,7 @@ public class BuyBundleDialog extends DialogFragment
          * ************************************************************************************************************************
          * **************************************************************************************************************************
          */
-        this.redeem = (Button) view.findViewById(R.id.redeem);
+        this.redeem = view.findViewById(R.id.redeem);
 
         //show only if AxCash is enabled and the user is logged in
         if(GaldanoManager.isAxCashEnabled(getActivity()) && SessionManager.getInstance().isSessionValid())
@@ -244,8 +244,8 @@ public class BuyBundleDialog extends DialogFragment
          * ************************************************************************************************************************
          * **************************************************************************************************************************
          */
-        this.buyWithGoogleBox = (LinearLayout) view.findViewById(R.id.buyWithGoogleBox);
-        this.buyWithAxcashBox =  (LinearLayout) view.findViewById(R.id.buyWithAxcashBox);
+        this.buyWithGoogleBox = view.findViewById(R.id.buyWithGoogleBox);
+        this.buyWithAxcashBox =  view.findViewById(R.id.buyWithAxcashBox);
 
         //without AxCash, Google Play takes the whole row
         if(!GaldanoManager.isAxCashEnabled(getActivity()))
@@ -348,14 +348,14 @@ public class BuyBundleDialog extends DialogFragment
         };
 
         //show bundle price in money
-        this.bundlePriceInMoney = (TextView) view.findViewById(R.id.bundlePriceInMoney);
+        this.bundlePriceInMoney = view.findViewById(R.id.bundlePriceInMoney);
         this.bundlePriceInMoney.setText(Html.fromHtml(getString(R.string.bundles_purchase_dialog_buy_with_google_play_price, DataHelper.roundFloat(bundle.getPrice()), bundle.getCurrency())));
         // The price text and the button share one listener. A tap on either starts the same flow
         // under the same isPaymentOnProgress guard.
         this.bundlePriceInMoney.setOnClickListener(buyWithGoogleListener);
 
         //buy with google play button
-        this.buyWithGoogle = (Button) view.findViewById(R.id.buyWithGoogle);
+        this.buyWithGoogle = view.findViewById(R.id.buyWithGoogle);
         this.buyWithGoogle.setOnClickListener(buyWithGoogleListener);
 
         /**
@@ -472,13 +472,13 @@ public class BuyBundleDialog extends DialogFragment
         };
 
         //show bundle price in galdano
-        this.bundlePriceInAxcash = (TextView) view.findViewById(R.id.bundlePriceInAxcash);
+        this.bundlePriceInAxcash = view.findViewById(R.id.bundlePriceInAxcash);
         this.bundlePriceInAxcash.setText(Html.fromHtml(getString(R.string.bundles_purchase_dialog_buy_with_galdano_price, bundle.getAxPrice())));
         // The AxCash price text and button share a listener in the same way.
         this.bundlePriceInAxcash.setOnClickListener(buyWithAxCashListener);
 
         //buy with Galdano button
-        this.buyWithAxcash = (Button) view.findViewById(R.id.buyWithAxcash);
+        this.buyWithAxcash = view.findViewById(R.id.buyWithAxcash);
         this.buyWithAxcash.setOnClickListener(buyWithAxCashListener);
 
         //dismiss if user pressed Back 'HARD' button
@@ -509,11 +509,11 @@ public class BuyBundleDialog extends DialogFragment
         super.onResume();
 
         //resize the dialog width and height dynamically
-        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // In landscape the dialog wraps its content; in portrait it spans the full width.
         params.width = Helpers.isLandscape(getActivity().getApplicationContext()) ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT;
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         //look for updated user balance
         if(!isBalanceUpdated && GaldanoManager.isAxCashEnabled(getActivity()) && SessionManager.getInstance().isSessionValid()) requestUserBalance();

@@ -72,15 +72,15 @@ public class UsernameChooserDialog
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_name_picker, null);
 
-        username = (EditText) view.findViewById(R.id.username);
-        loader = (ProgressBar) view.findViewById(R.id.loader);
-        tips = (LinearLayout) view.findViewById(R.id.tips);
-        customTip = (TextView) view.findViewById(R.id.customTip);
-        suggestions = (LinearLayout) view.findViewById(R.id.suggestions);
-        suggestion1 = (RadioButton) view.findViewById(R.id.suggestion1);
-        suggestion2 = (RadioButton) view.findViewById(R.id.suggestion2);
-        suggestion3 = (RadioButton) view.findViewById(R.id.suggestion3);
-        suggestion4 = (RadioButton) view.findViewById(R.id.suggestion4);
+        username = view.findViewById(R.id.username);
+        loader = view.findViewById(R.id.loader);
+        tips = view.findViewById(R.id.tips);
+        customTip = view.findViewById(R.id.customTip);
+        suggestions = view.findViewById(R.id.suggestions);
+        suggestion1 = view.findViewById(R.id.suggestion1);
+        suggestion2 = view.findViewById(R.id.suggestion2);
+        suggestion3 = view.findViewById(R.id.suggestion3);
+        suggestion4 = view.findViewById(R.id.suggestion4);
 
         // The text is set before the TextWatcher is added, so this prefill does not trigger
         // NEEDS_CHECK.
@@ -295,11 +295,10 @@ public class UsernameChooserDialog
             setValidatorStatus(STATUS_BEING_CHECKED);
 
             // User handler to ensure ui is fully operational, then process stuff
-            Handler handler = new Handler();
             // The Handler is bound to the thread that calls performValidation (the UI thread from
             // the listeners), so this runnable runs there after the delay and the loader set just
             // above can appear first.
-            Runnable r = new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -428,9 +427,7 @@ public class UsernameChooserDialog
                     // start validation request
                     thread.start();
                 }
-            };
-
-            handler.postDelayed(r, 333);
+            }, 333);
         }
     }
 

@@ -45,8 +45,8 @@ public class RecoverPasswordFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.recover_password, container, false);
 
-        email = (EditText) rootView.findViewById(R.id.email);
-        errorPanel = (ViewGroup) rootView.findViewById(R.id.errorPanel);
+        email = rootView.findViewById(R.id.email);
+        errorPanel = rootView.findViewById(R.id.errorPanel);
         email.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

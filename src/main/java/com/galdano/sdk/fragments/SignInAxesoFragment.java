@@ -60,8 +60,8 @@ public class SignInAxesoFragment extends BaseFragment {
 
         final View rootView = inflater.inflate(R.layout.signin_axeso, container, false);
 
-        username = (EditText) rootView.findViewById(R.id.username);
-        password = (EditText) rootView.findViewById(R.id.password);
+        username = rootView.findViewById(R.id.username);
+        password = rootView.findViewById(R.id.password);
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -79,7 +79,7 @@ public class SignInAxesoFragment extends BaseFragment {
             }
         });
 
-        Button login = (Button) rootView.findViewById(R.id.login);
+        Button login = rootView.findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class SignInAxesoFragment extends BaseFragment {
             }
         });
 
-        TextView recoverPassword = (TextView) rootView.findViewById(R.id.recoverPassword);
+        TextView recoverPassword = rootView.findViewById(R.id.recoverPassword);
         recoverPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class SignInAxesoFragment extends BaseFragment {
             }
         });
 
-        TextView signUpAxeso = (TextView) rootView.findViewById(R.id.signUpAxeso);
+        TextView signUpAxeso = rootView.findViewById(R.id.signUpAxeso);
         signUpAxeso.setText(Html.fromHtml(getString(R.string.login_signup_button)));
         signUpAxeso.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,10 +176,9 @@ public class SignInAxesoFragment extends BaseFragment {
 
         if (BaseResponse.isOkAndWellFormed(event)) {
             //Deserialize the response
-            Gson gson = new Gson();
             // On a well-formed OK response the message carries the session as JSON. It is stored
             // before any listener is told and before the game is loaded.
-            Session session = gson.fromJson(event.getMessage(), Session.class);
+            Session session = new Gson().fromJson(event.getMessage(), Session.class);
 
             //Save session
             SessionManager.getInstance().saveSession(session);

@@ -62,11 +62,11 @@ public class SignUpAxesoFragment extends BaseFragment {
 
         final View rootView = inflater.inflate(R.layout.signup_axeso, container, false);
 
-        username = (EditText)rootView.findViewById(R.id.username);
-        email = (EditText)rootView.findViewById(R.id.email);
-        password = (EditText)rootView.findViewById(R.id.password);
-        repeatPassword = (EditText) rootView.findViewById(R.id.repeatPassword);
-        signup = (Button) rootView.findViewById(R.id.signUp);
+        username = rootView.findViewById(R.id.username);
+        email = rootView.findViewById(R.id.email);
+        password = rootView.findViewById(R.id.password);
+        repeatPassword = rootView.findViewById(R.id.repeatPassword);
+        signup = rootView.findViewById(R.id.signUp);
 
         // A server check runs only when the field loses focus with non-empty trimmed text that
         // first passes the local username check.
@@ -224,8 +224,7 @@ public class SignUpAxesoFragment extends BaseFragment {
 
                 try {
                     // The response carries a list of suggested usernames
-                    Gson gson = new Gson();
-                    UserRandomSuggestions userRandomSuggestions = gson.fromJson(event.getMessage(), UserRandomSuggestions.class);
+                    UserRandomSuggestions userRandomSuggestions = new Gson().fromJson(event.getMessage(), UserRandomSuggestions.class);
                     final String[] suggestions = userRandomSuggestions.getSuggestedArray();
 
                     CLog.i("Axeso5", "Galdano suggestions received (" + suggestions.length + "): " + userRandomSuggestions.getSuggested().toString());
@@ -245,8 +244,7 @@ public class SignUpAxesoFragment extends BaseFragment {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     } else {
                         // When the suggestion list is empty, the user gets only an inline error.
                         username.setError(getString(R.string.sign_up_username_already_in_use));

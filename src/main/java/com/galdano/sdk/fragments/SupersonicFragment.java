@@ -81,10 +81,10 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
 
         View rootView = inflater.inflate(R.layout.supersonic, container, false);
 
-        videoLoader = (ProgressBar) rootView.findViewById(R.id.videoLoader);
+        videoLoader = rootView.findViewById(R.id.videoLoader);
 
         // Show the offerwall if ready, otherwise initialize it (it is shown once initialized)
-        LinearLayout seeOfferWall = (LinearLayout) rootView.findViewById(R.id.seeOfferWall);
+        LinearLayout seeOfferWall = rootView.findViewById(R.id.seeOfferWall);
         seeOfferWall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class SupersonicFragment extends BaseFragment implements OfferwallListene
             }
         });
 
-        LinearLayout seeVideo = (LinearLayout) rootView.findViewById(R.id.seeVideo);
+        LinearLayout seeVideo = rootView.findViewById(R.id.seeVideo);
         seeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

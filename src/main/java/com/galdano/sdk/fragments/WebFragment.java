@@ -80,8 +80,8 @@ public class WebFragment extends BaseFragment {
 
         rootView = inflater.inflate(R.layout.webview, container, false);
 
-        webView = (NoSuggestionsWebView) rootView.findViewById(R.id.webView);
-        loader = (ProgressBar) rootView.findViewById(R.id.loader);
+        webView = rootView.findViewById(R.id.webView);
+        loader = rootView.findViewById(R.id.loader);
 
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setUseWideViewPort(true);

@@ -62,10 +62,10 @@ public class FrameManager {
     public void initMainViews(int toolbarId, int drawerLayoutId, int sideMenuContainerId, int axesoContainerId) {
         // Must run after the activity's content view is set. The ids must name a Toolbar, a
         // DrawerLayout, the drawer view and a FrameLayout, in that order.
-        toolbar = (Toolbar) activity.findViewById(toolbarId);
-        mDrawerLayout = (DrawerLayout) activity.findViewById(drawerLayoutId);
-        mDrawerView = (View) activity.findViewById(sideMenuContainerId);
-        galdanoContainer = (FrameLayout) activity.findViewById(axesoContainerId);
+        toolbar = activity.findViewById(toolbarId);
+        mDrawerLayout = activity.findViewById(drawerLayoutId);
+        mDrawerView = activity.findViewById(sideMenuContainerId);
+        galdanoContainer = activity.findViewById(axesoContainerId);
 
         mDrawerToggle = new ActionBarDrawerToggle(activity, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
@@ -111,7 +111,7 @@ public class FrameManager {
 
         // Looked up by a fixed SDK id rather than a parameter, so it stays null if the layout
         // lacks that view.
-        mGamesFilterSpinner = (Spinner) activity.findViewById(R.id.gamesFilterSpinner);
+        mGamesFilterSpinner = activity.findViewById(R.id.gamesFilterSpinner);
     }
 
     /**

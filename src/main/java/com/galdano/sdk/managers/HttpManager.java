@@ -194,8 +194,7 @@ public class HttpManager {
         // When offline, the sync path returns HTTP_CLIENT_TIMEOUT with the no-internet message
         // instead of null.
         if (!ConnectionManager.isOnline) {
-            res = new BaseResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT, mContext.getString(R.string.error_no_internet_signal));
-            return res;
+            return new BaseResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT, mContext.getString(R.string.error_no_internet_signal));
         }
         try {
             Response response = okHttpClient.newCall(request).execute();
@@ -212,8 +211,7 @@ public class HttpManager {
         } catch (Exception e) {
             /** Any failure yields a null response */
             CLog.e("Axeso5", e.getMessage());
-            res = null;
-            return res;
+            return null;
         }
         return res;
     }

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J4 sign in, J5 sign up, J6 recover password, J8 Unity SignIn, J9 Logout, J19 unauthorized, J22 offline.
+ * Sign in, sign up, recover password, Unity SignIn, Logout, unauthorized, offline.
  */
 public class AccountTest extends GameTestBase {
     private String id;

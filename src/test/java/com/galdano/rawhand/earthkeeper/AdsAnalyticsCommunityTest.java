@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J13 interstitial, J14 banner, J15 SendLog analytics, J21 community, J23 device registration.
+ * Interstitial, banner, SendLog analytics, community, device registration.
  */
 public class AdsAnalyticsCommunityTest extends GameTestBase {
 

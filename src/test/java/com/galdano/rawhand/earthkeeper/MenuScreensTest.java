@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J10 side menu, J16 web screen, J17 offerwall screen, J18 video screen.
+ * Side menu, web screen, offerwall screen, video screen.
  */
 public class MenuScreensTest extends GameTestBase {
     private static final String ABOUT_URL = "http://127.0.0.1:8089/about?game=25";

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.time.Duration;
 
 /**
- * J11 GetBundles, J12 BuyProduct and the buy dialog, J20 free credits; then the IabManager rules.
+ * GetBundles, BuyProduct and the buy dialog, free credits; then the IabManager rules.
  */
 public class PurchaseTest extends GameTestBase {
     private static final String BACKUP = "com.galdano.sdk.PREFS_PURCHASE_BACKUP";

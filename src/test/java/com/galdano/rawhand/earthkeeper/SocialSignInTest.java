@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * J7 Facebook and Google sign-in, the username chooser for unknown accounts, guest play.
+ * Facebook and Google sign-in, the username chooser for unknown accounts, guest play.
  */
 public class SocialSignInTest extends GameTestBase {
     private static final String VALIDATE = "GET /api/user/validate/username";

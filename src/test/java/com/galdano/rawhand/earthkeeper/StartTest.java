@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 
 /**
- * J1 start, J2 lifecycle and input, J3 GetServerURL.
+ * Start, lifecycle and input, GetServerURL.
  */
 public class StartTest extends GameTestBase {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J24 saved settings.
+ * Saved settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsUtilTest {
